@@ -1,0 +1,138 @@
+package com.bradarel.historymap.download
+
+import androidx.room.InvalidationTracker
+import androidx.room.RoomDatabase
+import androidx.room.RoomOpenDelegate
+import androidx.room.migration.AutoMigrationSpec
+import androidx.room.migration.Migration
+import androidx.room.util.DBUtil
+import androidx.room.util.TableInfo
+import androidx.sqlite.SQLite
+import androidx.sqlite.SQLiteConnection
+import kotlin.reflect.KClass
+
+@Suppress("UNCHECKED_CAST", "DEPRECATION")
+public class DownloadDatabase_Impl : DownloadDatabase() {
+  /**
+   * Built once, on first use. The default lazy is synchronized, so concurrent first calls share
+   * one DAO.
+   */
+  private val _downloadTaskDao: Lazy<DownloadTaskDao> = lazy {
+    DownloadTaskDao_Impl(this)
+  }
+
+  protected override fun createOpenDelegate(): RoomOpenDelegate {
+    // Version 1 must match @Database. The stored identity hash in room_master_table is compared
+    // with these to catch schema changes made without a version bump.
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1,
+        "fc9cac018e09b532bd1bd87e7b188b97", "8d16f862f07a9c80f220a73b8593352e") {
+      public override fun createAllTables(connection: SQLiteConnection): Unit {
+        // Only error may be NULL. Inserting a task with any other field null fails.
+        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `DownloadTasks` (`id` TEXT NOT NULL, `url` TEXT NOT NULL, `title` TEXT NOT NULL, `subtitle` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `savedPath` TEXT NOT NULL, `totalSize` INTEGER NOT NULL, `downloadedSize` INTEGER NOT NULL, `status` TEXT NOT NULL, `createTime` INTEGER NOT NULL, `tag` TEXT NOT NULL, `error` TEXT, PRIMARY KEY(`id`))")
+        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        // INSERT OR REPLACE on a fixed id keeps exactly one master row.
+        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fc9cac018e09b532bd1bd87e7b188b97')")
+      }
+
+      public override fun dropAllTables(connection: SQLiteConnection): Unit {
+        // Used by destructive migration; createAllTables then rebuilds the table empty.
+        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `DownloadTasks`")
+      }
+
+      public override fun onCreate(connection: SQLiteConnection): Unit {
+      }
+
+      public override fun onOpen(connection: SQLiteConnection): Unit {
+        // Must run on every open so writes to DownloadTasks notify observers.
+        internalInitInvalidationTracker(connection)
+      }
+
+      public override fun onPreMigrate(connection: SQLiteConnection): Unit {
+        DBUtil.dropFtsSyncTriggers(connection)
+      }
+
+      public override fun onPostMigrate(connection: SQLiteConnection): Unit {
+      }
+
+      public override fun onValidateSchema(connection: SQLiteConnection): ValidationResult {
+        val _columnsDownloadTasks: MutableMap<String, TableInfo.Column> = mutableMapOf()
+        // Third argument is NOT NULL; fourth is the position in the primary key, 1 for id and 0
+        // for non-key columns.
+        _columnsDownloadTasks.put("id", TableInfo.Column("id", "TEXT", true, 1, null,
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsDownloadTasks.put("url", TableInfo.Column("url", "TEXT", true, 0, null,
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsDownloadTasks.put("title", TableInfo.Column("title", "TEXT", true, 0, null,
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsDownloadTasks.put("subtitle", TableInfo.Column("subtitle", "TEXT", true, 0, null,
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsDownloadTasks.put("thumbnailUrl", TableInfo.Column("thumbnailUrl", "TEXT", true, 0,
+            null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsDownloadTasks.put("savedPath", TableInfo.Column("savedPath", "TEXT", true, 0, null,
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsDownloadTasks.put("totalSize", TableInfo.Column("totalSize", "INTEGER", true, 0,
+            null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsDownloadTasks.put("downloadedSize", TableInfo.Column("downloadedSize", "INTEGER",
+            true, 0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsDownloadTasks.put("status", TableInfo.Column("status", "TEXT", true, 0, null,
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsDownloadTasks.put("createTime", TableInfo.Column("createTime", "INTEGER", true, 0,
+            null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsDownloadTasks.put("tag", TableInfo.Column("tag", "TEXT", true, 0, null,
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsDownloadTasks.put("error", TableInfo.Column("error", "TEXT", false, 0, null,
+            TableInfo.CREATED_FROM_ENTITY))
+        val _foreignKeysDownloadTasks: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
+        val _indicesDownloadTasks: MutableSet<TableInfo.Index> = mutableSetOf()
+        val _infoDownloadTasks: TableInfo = TableInfo("DownloadTasks", _columnsDownloadTasks,
+            _foreignKeysDownloadTasks, _indicesDownloadTasks)
+        // Compares against the table actually on disk. Any difference in type, nullability, key,
+        // foreign key or index fails here, and Room refuses to open with the Expected/Found text.
+        val _existingDownloadTasks: TableInfo = TableInfo.read(connection, "DownloadTasks")
+        if (!_infoDownloadTasks.equals(_existingDownloadTasks)) {
+          return ValidationResult(false, """
+               |DownloadTasks(com.bradarel.historymap.download.DownloadTask).
+               | Expected:
+               |""".trimMargin() + _infoDownloadTasks + """
+               |
+               | Found:
+               |""".trimMargin() + _existingDownloadTasks)
+        }
+        return ValidationResult(true, null)
+      }
+    }
+    return _openDelegate
+  }
+
+  protected override fun createInvalidationTracker(): InvalidationTracker {
+    val _shadowTablesMap: MutableMap<String, String> = mutableMapOf()
+    val _viewTables: MutableMap<String, MutableSet<String>> = mutableMapOf()
+    // Only DownloadTasks is observed; there are no shadow tables or views.
+    return InvalidationTracker(this, _shadowTablesMap, _viewTables, "DownloadTasks")
+  }
+
+  public override fun clearAllTables(): Unit {
+    // false because the table has no foreign keys, so checks need not be deferred.
+    super.performClear(false, "DownloadTasks")
+  }
+
+  protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
+    val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
+    _typeConvertersMap.put(DownloadTaskDao::class, DownloadTaskDao_Impl.getRequiredConverters())
+    return _typeConvertersMap
+  }
+
+  public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>> {
+    val _autoMigrationSpecsSet: MutableSet<KClass<out AutoMigrationSpec>> = mutableSetOf()
+    // Empty because version 1 has no auto-migrations.
+    return _autoMigrationSpecsSet
+  }
+
+  public override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>,
+      AutoMigrationSpec>): List<Migration> {
+    val _autoMigrations: MutableList<Migration> = mutableListOf()
+    return _autoMigrations
+  }
+
+  public override fun downloadTaskDao(): DownloadTaskDao = _downloadTaskDao.value
+}

@@ -1,0 +1,10 @@
+package com.bradarel.historymap.ui.screen
+
+/**
+ * Statistics data class
+ */
+data class StatisticsInfo(
+    val totalRecords: Int,
+    val yearSpan: Int,
+    val booksCount: Int
+)
