@@ -72,7 +72,7 @@ fun rememberHapticFeedbackManager(): (HapticType) -> Unit {
 
                         // The extra pulse is 30 ms at amplitude 255, the maximum; devices without
                         // amplitude control get the standard feedback only.
-                        if (vibrator.hasAmplitudeControl()) {
+                        if (vibrator?.hasAmplitudeControl() == true) {
                             val effect = VibrationEffect.createOneShot(30, 255)
                             vibrator.vibrate(effect)
                         }

@@ -76,8 +76,8 @@ object GlobalConfig {
     //热门搜索结果
     val uriSearchHotsList = "/android/api/search/hots"
     //日志标签配置
-    val LogTagWebView = "WebView"
-    val LogTagApp = "AppHM"
+    val logTagWebView = "WebView"
+    val logTagApp = "AppHM"
     //时间轴范围
     val yearMin = -7000
     val yearMax = 1948

@@ -13,7 +13,7 @@ class DownloadManager private constructor(private val context: Context) {
     private val database = DownloadDatabase.getInstance(context)
     internal val dao = database.downloadTaskDao()
 
-    private val eventBus = DownloadEventBus()
+    internal val eventBus = DownloadEventBus()
 
     /**
      * With SupervisorJob, a failing child coroutine does not cancel the other coroutines launched
@@ -109,7 +109,7 @@ class DownloadManager private constructor(private val context: Context) {
             subtitle = subtitle,
             thumbnailUrl = thumbnailUrl,
             status = status,
-            fileType = fileType
+            tag = fileType
         )
         // The database is written first, then the map, then the event, so a listener reacting to
         // the event finds the task in both.
@@ -279,7 +279,7 @@ class DownloadManager private constructor(private val context: Context) {
     suspend fun updateProgress(taskId: String, receivedSize: Long, totalSize: Long) {
         val task = tasks[taskId] ?: return
         val updatedTask = task.copy(
-            receivedSize = receivedSize,
+            downloadedSize = receivedSize,
             totalSize = if (totalSize > 0) totalSize else task.totalSize
         )
         dao.update(updatedTask)
@@ -290,7 +290,7 @@ class DownloadManager private constructor(private val context: Context) {
     suspend fun updateTaskStatus(taskId: String, status: DownloadStatus, error: Throwable? = null) {
         val task = tasks[taskId] ?: return
         // A call with no error sets errorMessage to null, clearing any earlier message.
-        val updatedTask = task.copy(status = status, errorMessage = error?.message)
+        val updatedTask = task.copy(status = status, error = error?.message)
         dao.update(updatedTask)
         tasks[taskId] = updatedTask
         eventBus.emitStatusChange(taskId, status, error)

@@ -229,8 +229,8 @@ class DownloadService(
                 // 下载完成
                 val completedTask = task.copy(
                     status = DownloadStatus.COMPLETED,
-                    downloadedBytes = totalBytes,
-                    localPath = file.absolutePath
+                    downloadedSize = totalBytes,
+                    savedPath = file.absolutePath
                 )
                 downloadManager.dao.update(completedTask)
                 downloadManager.tasks[taskId] = completedTask
@@ -245,7 +245,7 @@ class DownloadService(
             if (currentTask != null && currentTask.status == DownloadStatus.DOWNLOADING) {
                 val errorTask = currentTask.copy(
                     status = DownloadStatus.FAILED,
-                    errorMessage = e.message
+                    error = e.message
                 )
                 downloadManager.dao.update(errorTask)
                 downloadManager.tasks[taskId] = errorTask
@@ -273,7 +273,7 @@ class DownloadService(
             // byte 0.
             FileOutputStream(outputFile).use { outputStream ->
                 val buffer = ByteArray(8192)
-                var bytesRead: Int
+                var bytesRead = 0
                 var bytesDownloaded = 0L
                 var lastUpdateTime = System.currentTimeMillis()
                 

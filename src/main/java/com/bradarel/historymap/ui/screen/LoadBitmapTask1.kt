@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class LoadBitmapTask1(
     private val originalFile: File
-) : suspend CoroutineScope.() -> Bitmap? {
+) : suspend (CoroutineScope) -> Bitmap? {
     /**
      * This blocks the calling dispatcher. It yields null when the file is missing or undecodable.
      */

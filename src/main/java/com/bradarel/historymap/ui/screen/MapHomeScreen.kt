@@ -239,7 +239,7 @@ fun MapHomeScreen(
                         val data = result.getJSONObject("data")
                         val results = data.getJSONArray("results")
                         
-                        Log.d(GlobalConfig.LogTagApp, "搜索结果: ${results.length()}")
+                        Log.d(GlobalConfig.logTagApp, "搜索结果: ${results.length()}")
                         
                         // 收集所有搜索结果到列表中
                         val initialResults = mutableListOf<SearchResultItem>()
@@ -265,7 +265,7 @@ fun MapHomeScreen(
                     } catch (e: Exception) {
                         // 记录错误日志
                         val errorMsg = e.message ?: "未知错误"
-                        Log.e(GlobalConfig.LogTagApp, "处理搜索结果出错: $errorMsg")
+                        Log.e(GlobalConfig.logTagApp, "处理搜索结果出错: $errorMsg")
                         
                         // 清空结果
                         searchResultItems = emptyList()
@@ -280,7 +280,7 @@ fun MapHomeScreen(
                     // optString returns an empty string when "msg" is missing, so the toast may
                     // show no detail.
                     val msg = result.optString("msg")
-                    Log.e(GlobalConfig.LogTagApp, "搜索失败: $msg")
+                    Log.e(GlobalConfig.logTagApp, "搜索失败: $msg")
                     
                     // 清空结果
                     searchResultItems = emptyList()
@@ -451,14 +451,14 @@ fun MapHomeScreen(
                         
                         // 记录年份调整情况
                         if (originalYear != adjustedYear) {
-                            Log.d(GlobalConfig.LogTagApp, "年份 $originalYear 超出范围，已调整为 $adjustedYear")
+                            Log.d(GlobalConfig.logTagApp, "年份 $originalYear 超出范围，已调整为 $adjustedYear")
                         }
                         
                         // 清除分享数据，防止重复处理
                         WebApi.shareData = null
                         
                         // 记录分享数据处理日志
-                        Log.d(GlobalConfig.LogTagApp, "处理分享数据: year=${originalYear}, lng=${exploreData.lng}, lat=${exploreData.lat}, zoom=${exploreData.zoom}")
+                        Log.d(GlobalConfig.logTagApp, "处理分享数据: year=${originalYear}, lng=${exploreData.lng}, lat=${exploreData.lat}, zoom=${exploreData.zoom}")
                     }
                     
                     // 获取标记数据并更新UI
@@ -480,7 +480,7 @@ fun MapHomeScreen(
                     hapticFeedback(HapticType.VIRTUAL_KEY)
                     // 切换底部面板可见性
                     isPanelVisible = !isPanelVisible
-                    Log.d(GlobalConfig.LogTagWebView, "面板可见性切换: $isPanelVisible")
+                    Log.d(GlobalConfig.logTagWebView, "面板可见性切换: $isPanelVisible")
                 }
             )
             

@@ -40,7 +40,7 @@ suspend fun CoroutineScope.runSplashTransition(
     launch {
         // Each launch returns at once, so the delays between stages add up to start times: ink
         // drop at 100 ms, icon at 400, ring at 600, stamp at 1000, brush at 1200.
-        animateInkDropAlpha(inkDropAlpha)
+        inkDropAlphaFadeIn(inkDropAlpha)
     }
     launch {
         animateInkDropScale(inkDropScale)
@@ -79,10 +79,10 @@ suspend fun CoroutineScope.runSplashTransition(
     // Stage 5: Brush stroke
     delay(200)
     launch {
-        animateBrushStrokeAlpha(brushStrokeAlpha)
+        brushStrokeAlphaFadeIn(brushStrokeAlpha)
     }
     launch {
-        animateBrushStrokeProgress(brushStrokeProgress)
+        brushStrokeProgressFill(brushStrokeProgress)
     }
 
     // Stage 6: Element exit
@@ -92,23 +92,23 @@ suspend fun CoroutineScope.runSplashTransition(
     launch {
         // Exits begin at 1800 ms. The ring leads, and the icon, stamp and brush exits all follow
         // 100 ms later, at 1900.
-        animateRingExitScale(ringExitScale)
+        ringExitScaleGrow(ringExitScale)
     }
     launch {
-        animateRingExitAlpha(ringExitAlpha)
+        ringExitAlphaFadeOut(ringExitAlpha)
     }
 
     delay(100)
 
     // Icon exit
     launch {
-        animateIconExitScale(iconExitScale)
+        iconExitScaleShrink(iconExitScale)
     }
     launch {
-        animateIconExitAlpha(iconExitAlpha)
+        iconExitAlphaFadeOut(iconExitAlpha)
     }
     launch {
-        animateIconExitOffsetY(iconExitOffsetY)
+        iconExitOffsetYSlide(iconExitOffsetY)
     }
 
     // Stamp and brush exit

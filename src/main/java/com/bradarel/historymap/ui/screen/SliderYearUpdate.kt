@@ -25,7 +25,7 @@ suspend fun sliderYearUpdate(context: Context,
         // A missing "ret" defaults to -1, so only an explicit 0 stores the year.
         if (data.optInt("ret", -1) == 0) {
 
-            Api.year = sliderValue.value
+            Api.setYear(sliderValue.value)
 
             val dataStr=data.optString("data", "")
             // WebView must be accessed on the UI thread.
@@ -34,7 +34,7 @@ suspend fun sliderYearUpdate(context: Context,
             }
             val sharedPreferences=context.getSharedPreferences(GlobalConfig.PREFS_NAME, Context.MODE_PRIVATE)
             // commit() writes to disk synchronously before returning.
-            sharedPreferences.edit().putInt(GlobalConfig.KEY_YEAR, Api.year).commit()
+            sharedPreferences.edit().putInt(GlobalConfig.KEY_YEAR, Api.getYear()).commit()
         }
 
     }

@@ -1,0 +1,52 @@
+package com.bradarel.historymap.ui.theme
+
+import android.os.Build
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.dynamicDarkColorScheme
+import androidx.compose.material3.dynamicLightColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
+import com.bradarel.historymap.common.SettingsManager
+
+private val DarkColorScheme = darkColorScheme(
+    primary = Color(0xFFBB86FC),
+    secondary = Color(0xFF03DAC5),
+    tertiary = Color(0xFF018786)
+)
+
+private val LightColorScheme = lightColorScheme(
+    primary = Color(0xFF6200EE),
+    secondary = Color(0xFF03DAC5),
+    tertiary = Color(0xFF018786)
+)
+
+/**
+ * 应用主题：深浅色随系统，动态配色 (Android 12+) 与文字缩放取自 SettingsManager
+ */
+@Composable
+fun HistoryMapAndroidTheme(
+    darkTheme: Boolean = isSystemInDarkTheme(),
+    content: @Composable () -> Unit
+) {
+    val context = LocalContext.current
+    val colorScheme = when {
+        SettingsManager.getDynamicColor(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ->
+            if (darkTheme) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
+        darkTheme -> DarkColorScheme
+        else -> LightColorScheme
+    }
+    val density = LocalDensity.current
+    val textScale = SettingsManager.getTextScale(context)
+    CompositionLocalProvider(
+        LocalDensity provides Density(density.density, density.fontScale * textScale)
+    ) {
+        MaterialTheme(colorScheme = colorScheme, content = content)
+    }
+}
