@@ -42,11 +42,11 @@ object GlobalConfig {
 
     //服务器配置
     //公钥
-    val pubKey = "04511fd3127a7b651dc115c940886a95f44248827e70f0437d70b1d86c310760e1f320e1ae009eb383f7abdc06e5301f2e74e995b2ed8057b7ee94a7290a00de02"
+    var pubKey = "04511fd3127a7b651dc115c940886a95f44248827e70f0437d70b1d86c310760e1f320e1ae009eb383f7abdc06e5301f2e74e995b2ed8057b7ee94a7290a00de02"
     //协议公告
     val agreementUrl = "https://historymap.example/agreement.html"
     //API参数
-    val urlAPI = "https://historymap.example"
+    var urlAPI = "https://historymap.example"
     val urlHost = "https://historymap.example"
     //关键: 正常模式下, mapPath="/android/map"
     var mapPath = "/android/map"
