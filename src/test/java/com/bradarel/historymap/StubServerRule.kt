@@ -28,3 +28,21 @@ fun <T> await(call: ((T) -> Unit) -> Unit): T {
     @Suppress("UNCHECKED_CAST")
     return result as T
 }
+
+/** Polls until the condition holds (background work runs on its own threads). */
+fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+/** Drops the process-wide download manager and database, so each test starts on its own files. */
+fun resetDownloads() {
+    for (type in listOf(com.bradarel.historymap.download.DownloadManager::class.java, com.bradarel.historymap.download.DownloadDatabase::class.java)) {
+        val field = type.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (field.get(null) as? com.bradarel.historymap.download.DownloadDatabase)?.close()
+        field.set(null, null)
+    }
+}

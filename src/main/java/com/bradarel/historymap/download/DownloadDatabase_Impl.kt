@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -28,27 +28,27 @@ public class DownloadDatabase_Impl : DownloadDatabase() {
         "fc9cac018e09b532bd1bd87e7b188b97", "8d16f862f07a9c80f220a73b8593352e") {
       public override fun createAllTables(connection: SQLiteConnection): Unit {
         // Only error may be NULL. Inserting a task with any other field null fails.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `DownloadTasks` (`id` TEXT NOT NULL, `url` TEXT NOT NULL, `title` TEXT NOT NULL, `subtitle` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `savedPath` TEXT NOT NULL, `totalSize` INTEGER NOT NULL, `downloadedSize` INTEGER NOT NULL, `status` TEXT NOT NULL, `createTime` INTEGER NOT NULL, `tag` TEXT NOT NULL, `error` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `download_task` (`id` TEXT NOT NULL, `url` TEXT NOT NULL, `title` TEXT NOT NULL, `subtitle` TEXT NOT NULL, `thumbnailUrl` TEXT NOT NULL, `savedPath` TEXT NOT NULL, `totalSize` INTEGER NOT NULL, `downloadedSize` INTEGER NOT NULL, `status` TEXT NOT NULL, `createTime` INTEGER NOT NULL, `tag` TEXT NOT NULL, `error` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on a fixed id keeps exactly one master row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fc9cac018e09b532bd1bd87e7b188b97')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'fc9cac018e09b532bd1bd87e7b188b97')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection): Unit {
         // Used by destructive migration; createAllTables then rebuilds the table empty.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `DownloadTasks`")
+        connection.execSQL("DROP TABLE IF EXISTS `download_task`")
       }
 
       public override fun onCreate(connection: SQLiteConnection): Unit {
       }
 
       public override fun onOpen(connection: SQLiteConnection): Unit {
-        // Must run on every open so writes to DownloadTasks notify observers.
+        // Must run on every open so writes to download_task notify observers.
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection): Unit {
@@ -84,14 +84,14 @@ public class DownloadDatabase_Impl : DownloadDatabase() {
             TableInfo.CREATED_FROM_ENTITY))
         val _foreignKeysDownloadTasks: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
         val _indicesDownloadTasks: MutableSet<TableInfo.Index> = mutableSetOf()
-        val _infoDownloadTasks: TableInfo = TableInfo("DownloadTasks", _columnsDownloadTasks,
+        val _infoDownloadTasks: TableInfo = TableInfo("download_task", _columnsDownloadTasks,
             _foreignKeysDownloadTasks, _indicesDownloadTasks)
         // Compares against the table actually on disk. Any difference in type, nullability, key,
         // foreign key or index fails here, and Room refuses to open with the Expected/Found text.
-        val _existingDownloadTasks: TableInfo = TableInfo.read(connection, "DownloadTasks")
+        val _existingDownloadTasks: TableInfo = TableInfo.read(connection, "download_task")
         if (!_infoDownloadTasks.equals(_existingDownloadTasks)) {
           return ValidationResult(false, """
-               |DownloadTasks(com.bradarel.historymap.download.DownloadTask).
+               |download_task(com.bradarel.historymap.download.DownloadTask).
                | Expected:
                |""".trimMargin() + _infoDownloadTasks + """
                |
@@ -107,13 +107,13 @@ public class DownloadDatabase_Impl : DownloadDatabase() {
   protected override fun createInvalidationTracker(): InvalidationTracker {
     val _shadowTablesMap: MutableMap<String, String> = mutableMapOf()
     val _viewTables: MutableMap<String, MutableSet<String>> = mutableMapOf()
-    // Only DownloadTasks is observed; there are no shadow tables or views.
-    return InvalidationTracker(this, _shadowTablesMap, _viewTables, "DownloadTasks")
+    // Only download_task is observed; there are no shadow tables or views.
+    return InvalidationTracker(this, _shadowTablesMap, _viewTables, "download_task")
   }
 
   public override fun clearAllTables(): Unit {
     // false because the table has no foreign keys, so checks need not be deferred.
-    super.performClear(false, "DownloadTasks")
+    super.performClear(false, "download_task")
   }
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {

@@ -5,7 +5,7 @@ import com.bradarel.historymap.download.DownloadTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteDownloadAction(
+internal class DeleteDownloadAction(
     private val coroutineScope: CoroutineScope,
     private val downloadManager: DownloadManager,
     private val task: DownloadTask

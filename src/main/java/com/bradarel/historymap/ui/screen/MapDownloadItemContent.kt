@@ -11,6 +11,7 @@ import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.geometry.Rect
+import coil.request.ImageRequest
 import com.bradarel.historymap.download.DownloadManager
 import com.bradarel.historymap.download.DownloadTask
 import kotlinx.coroutines.CoroutineScope
@@ -24,7 +25,7 @@ class MapDownloadItemContent(
     private val downloadManager: DownloadManager,
     private val selectedTaskIdsState: MutableState<Set<String>>,
     private val isSelectionModeState: MutableState<Boolean>,
-    private val previewImageRequestState: MutableState<PreviewImageRequest?>,
+    private val previewImageRequestState: MutableState<ImageRequest?>,
     private val thumbnailBoundsState: MutableState<Rect?>,
     private val showFullScreenImageState: MutableState<Boolean>
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
@@ -90,7 +91,7 @@ class MapDownloadItemContent(
             // Empty means nothing is stored in this slot yet, which is the row's first
             // composition.
             if (invalid || obj2 === Composer.Companion.Empty) {
-                val downloadTaskItem = ToggleTaskSelection(
+                val downloadTaskItem = ToggleTaskSelectionAction(
                     task,
                     selectedTaskIdsState,
                     isSelectionModeState
@@ -115,7 +116,7 @@ class MapDownloadItemContent(
                 )
             var obj3: Any? = `$composer`.rememberedValue()
             if (invalid1 || obj3 === Composer.Companion.Empty) {
-                val downloadTaskItem2 = PreviewTaskImage(
+                val downloadTaskItem2 = ThumbnailBoundsAction(
                     page,
                     context,
                     task,
@@ -139,7 +140,7 @@ class MapDownloadItemContent(
                     )
             var obj4: Any? = `$composer`.rememberedValue()
             if (invalid2 || obj4 === Composer.Companion.Empty) {
-                val openTaskAction = OpenTaskAction(
+                val openTaskAction = SaveToGalleryAction(
                     task,
                     coroutineScope,
                     context
@@ -183,7 +184,7 @@ class MapDownloadItemContent(
                     `$composer`.changed(obj)
             var obj6: Any? = `$composer`.rememberedValue()
             if (invalid4 || obj6 === Composer.Companion.Empty) {
-                val pauseTaskAction = PauseTaskAction(
+                val pauseTaskAction = PauseDownloadAction(
                     coroutineScope,
                     downloadManager,
                     task
@@ -205,7 +206,7 @@ class MapDownloadItemContent(
                     `$composer`.changed(obj)
             var obj7: Any? = `$composer`.rememberedValue()
             if (invalid5 || obj7 === Composer.Companion.Empty) {
-                val resumeTaskAction = ResumeTaskAction(
+                val resumeTaskAction = ResumeDownloadAction(
                     coroutineScope,
                     downloadManager,
                     task
@@ -227,7 +228,7 @@ class MapDownloadItemContent(
                     `$composer`.changed(obj)
             var obj8: Any? = `$composer`.rememberedValue()
             if (invalid6 || obj8 === Composer.Companion.Empty) {
-                val deleteTaskAction = DeleteTaskAction(
+                val deleteTaskAction = DeleteDownloadAction(
                     coroutineScope,
                     downloadManager,
                     task

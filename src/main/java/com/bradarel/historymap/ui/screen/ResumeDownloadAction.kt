@@ -5,7 +5,7 @@ import com.bradarel.historymap.download.DownloadTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ResumeDownloadAction(
+internal class ResumeDownloadAction(
     private val coroutineScope: CoroutineScope,
     private val downloadManager: DownloadManager,
     private val task: DownloadTask

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Wraps the captured task, scope and context as a no-argument callback for the UI.
  */
-private class SaveToGalleryAction(
+internal class SaveToGalleryAction(
     private val task: DownloadTask,
     private val coroutineScope: CoroutineScope,
     private val context: Context

@@ -14,8 +14,8 @@ internal class ThumbnailBoundsAction(
     private val context: Context,
     private val task: DownloadTask,
     private val isSelectionMode: MutableState<Boolean>,
-    private val previewImageRequest: MutableState<ImageRequest>,
-    private val thumbnailBounds: MutableState<Rect>,
+    private val previewImageRequest: MutableState<ImageRequest?>,
+    private val thumbnailBounds: MutableState<Rect?>,
     private val showFullScreenImage: MutableState<Boolean>
 ) : (Rect) -> Unit {
     override fun invoke(bounds: Rect) {

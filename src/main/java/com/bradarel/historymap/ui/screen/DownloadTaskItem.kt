@@ -1,0 +1,177 @@
+package com.bradarel.historymap.ui.screen
+
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import coil.compose.SubcomposeAsyncImage
+import com.bradarel.historymap.download.DownloadStatus
+import com.bradarel.historymap.download.DownloadTask
+import java.io.File
+
+/** The arguments of one row, handed through the compiled-Compose call below as one value. */
+private class DownloadTaskRowArgs(
+    val task: DownloadTask,
+    val isFirstPage: Boolean,
+    val isSelected: Boolean,
+    val isSelectionMode: Boolean,
+    val onToggleSelection: () -> Unit,
+    val onThumbnailClick: (Rect) -> Unit,
+    val onSaveToGallery: () -> Unit,
+    val onShare: () -> Unit,
+    val onPause: () -> Unit,
+    val onResume: () -> Unit,
+    val onDelete: () -> Unit
+)
+
+private val downloadTaskRow: @Composable (DownloadTaskRowArgs) -> Unit = { a ->
+    DownloadTaskRow(a.task, a.isFirstPage, a.isSelected, a.isSelectionMode, a.onToggleSelection, a.onThumbnailClick,
+        a.onSaveToGallery, a.onShare, a.onPause, a.onResume, a.onDelete)
+}
+
+/**
+ * 下载任务的一行，以 Compose 编译后的形式供 MapDownloadItemContent 调用（末尾为 composer、changed、default）
+ */
+@Suppress("UNUSED_PARAMETER")
+fun DownloadTaskItem(
+    task: DownloadTask,
+    isFirstPage: Boolean,
+    isSelected: Boolean,
+    isSelectionMode: Boolean,
+    onToggleSelection: () -> Unit,
+    onThumbnailClick: (Rect) -> Unit,
+    onSaveToGallery: () -> Unit,
+    onShare: () -> Unit,
+    onPause: () -> Unit,
+    onResume: () -> Unit,
+    onDelete: () -> Unit,
+    composer: Composer,
+    changed: Int,
+    default: Int
+) {
+    val args = DownloadTaskRowArgs(task, isFirstPage, isSelected, isSelectionMode, onToggleSelection, onThumbnailClick,
+        onSaveToGallery, onShare, onPause, onResume, onDelete)
+    // A plain cast to a function type would check the lambda's arity, which a ComposableLambda doesn't report.
+    (downloadTaskRow as ComposableLambda).invoke(args, composer, 0)
+}
+
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun DownloadTaskRow(
+    task: DownloadTask,
+    isFirstPage: Boolean,
+    isSelected: Boolean,
+    isSelectionMode: Boolean,
+    onToggleSelection: () -> Unit,
+    onThumbnailClick: (Rect) -> Unit,
+    onSaveToGallery: () -> Unit,
+    onShare: () -> Unit,
+    onPause: () -> Unit,
+    onResume: () -> Unit,
+    onDelete: () -> Unit
+) {
+    val singletons = `ComposableSingletons$MapDownloadScreenKt`
+    var bounds by remember { mutableStateOf(Rect.Zero) }
+    var menuOpen by remember { mutableStateOf(false) }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .combinedClickable(
+                onClick = { if (isSelectionMode) onToggleSelection() },
+                onLongClick = onToggleSelection
+            )
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        if (isSelectionMode) {
+            Checkbox(checked = isSelected, onCheckedChange = { onToggleSelection() })
+        }
+        SubcomposeAsyncImage(
+            model = if (task.savedPath.isNotEmpty()) File(task.savedPath) else task.thumbnailUrl.ifEmpty { task.url },
+            contentDescription = task.title,
+            loading = singletons.`lambda$-552320444`,
+            error = singletons.`lambda$371694414`,
+            modifier = Modifier
+                .size(64.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .onGloballyPositioned { bounds = it.boundsInWindow() }
+                .clickable { onThumbnailClick(bounds) }
+        )
+        Spacer(Modifier.width(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(task.title, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (task.subtitle.isNotEmpty()) {
+                Text(task.subtitle, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            if (isFirstPage) {
+                Text(task.formattedTotalSize, style = MaterialTheme.typography.bodySmall)
+            } else {
+                LinearProgressIndicator(progress = { task.progress }, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp))
+                val state = when (task.status) {
+                    DownloadStatus.PENDING -> "等待中"
+                    DownloadStatus.DOWNLOADING -> "下载中"
+                    DownloadStatus.PAUSED -> "已暂停"
+                    DownloadStatus.FAILED -> "失败: ${task.error ?: ""}"
+                    DownloadStatus.CANCELED -> "已取消"
+                    DownloadStatus.COMPLETED -> "已完成"
+                }
+                Text("${task.formattedDownloadedSize}/${task.formattedTotalSize} · $state", style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        if (!isSelectionMode) {
+            Box {
+                IconButton(onClick = { menuOpen = true }) {
+                    Icon(Icons.Default.MoreVert, contentDescription = "更多")
+                }
+                DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                    val pick: (() -> Unit) -> () -> Unit = { action -> { menuOpen = false; action() } }
+                    if (isFirstPage) {
+                        DropdownMenuItem(text = singletons.`lambda$-282123810`, onClick = pick(onShare), leadingIcon = singletons.`lambda$-1265521439`)
+                        DropdownMenuItem(text = singletons.`lambda$-649838699`, onClick = pick(onSaveToGallery), leadingIcon = singletons.`lambda$-802155048`)
+                        DropdownMenuItem(text = singletons.`lambda$-618279082`, onClick = pick(onDelete), leadingIcon = singletons.`lambda$-770595431`)
+                    } else {
+                        if (task.status == DownloadStatus.DOWNLOADING) {
+                            DropdownMenuItem(text = singletons.`lambda$-1797401982`, onClick = pick(onPause), leadingIcon = singletons.`lambda$-1118655867`)
+                        } else {
+                            DropdownMenuItem(text = singletons.`lambda$1202671499`, onClick = pick(onResume), leadingIcon = singletons.`lambda$-1670362034`)
+                        }
+                        DropdownMenuItem(text = singletons.`lambda$563001319`, onClick = pick(onDelete), leadingIcon = singletons.`lambda$-921819222`)
+                    }
+                }
+            }
+        }
+    }
+}

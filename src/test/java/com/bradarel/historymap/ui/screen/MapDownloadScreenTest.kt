@@ -1,0 +1,56 @@
+package com.bradarel.historymap.ui.screen
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.bradarel.historymap.StubServerRule
+import com.bradarel.historymap.download.DownloadManager
+import com.bradarel.historymap.download.DownloadStatus
+import com.bradarel.historymap.resetDownloads
+import com.bradarel.historymap.waitUntil
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MapDownloadScreenTest {
+    @get:Rule
+    val stub = StubServerRule()
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @After
+    fun tearDown() = resetDownloads()
+
+    @Test
+    fun pagesShowTheirTasksAndSelectedOnesAreDeleted() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val manager = DownloadManager.getInstance(activity)
+        Thread.sleep(500)
+        val done = runBlocking { manager.addDownloadTask(stub.server.baseUrl + "/images/map1.png", "大明舆地图", "明代舆图") }.task!!
+        runBlocking { manager.addDownloadTask(stub.server.baseUrl + "/images/map2.png", "京城全图", autoStart = false) }
+        waitUntil { manager.getDownloadTask(done.id)?.status == DownloadStatus.COMPLETED }
+        activity.setContent { MapDownloadScreen(onBack = {}) }
+
+        compose.waitUntil(5000) { compose.onAllNodesWithText("大明舆地图").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("京城全图").assertDoesNotExist()
+        compose.onNodeWithText("下载中").performClick()
+        compose.waitUntil(5000) { compose.onAllNodesWithText("京城全图").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("等待中", substring = true).assertExists()
+
+        compose.onNodeWithText("已完成").performClick()
+        compose.onNodeWithContentDescription("选择").performClick()
+        compose.onNodeWithText("大明舆地图").performClick()
+        compose.onNodeWithContentDescription("删除").performClick()
+        compose.waitUntil(5000) { compose.onAllNodesWithText("大明舆地图").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("暂无已完成的任务").assertExists()
+    }
+}
