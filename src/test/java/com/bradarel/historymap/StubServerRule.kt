@@ -1,5 +1,7 @@
 package com.bradarel.historymap
 
+import androidx.compose.ui.test.onAllNodesWithText
+
 import com.bradarel.historymap.common.GlobalConfig
 import com.bradarel.historymap.stub.StubServer
 import org.junit.rules.ExternalResource
@@ -46,3 +48,21 @@ fun resetDownloads() {
         field.set(null, null)
     }
 }
+
+/**
+ * Advances the compose clock by hand until the condition holds: with the clock left to run on its
+ * own, an endless animation (such as InkLoadingAnimation) keeps compose from ever being idle.
+ */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.advanceUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
+    mainClock.autoAdvance = false
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        mainClock.advanceTimeBy(50)
+        Thread.sleep(10)
+    }
+}
+
+/** Whether any node shows this text. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.shows(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()

@@ -3,7 +3,6 @@ package com.bradarel.historymap.ui.screen
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +11,8 @@ import com.bradarel.historymap.download.DownloadManager
 import com.bradarel.historymap.download.DownloadStatus
 import com.bradarel.historymap.resetDownloads
 import com.bradarel.historymap.waitUntil
+import com.bradarel.historymap.advanceUntil
+import com.bradarel.historymap.shows
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -40,17 +41,19 @@ class MapDownloadScreenTest {
         waitUntil { manager.getDownloadTask(done.id)?.status == DownloadStatus.COMPLETED }
         activity.setContent { MapDownloadScreen(onBack = {}) }
 
-        compose.waitUntil(5000) { compose.onAllNodesWithText("大明舆地图").fetchSemanticsNodes().isNotEmpty() }
+        compose.advanceUntil { compose.shows("大明舆地图") }
         compose.onNodeWithText("京城全图").assertDoesNotExist()
         compose.onNodeWithText("下载中").performClick()
-        compose.waitUntil(5000) { compose.onAllNodesWithText("京城全图").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("等待中", substring = true).assertExists()
+        compose.advanceUntil { compose.shows("京城全图") && compose.shows("等待中", substring = true) }
 
         compose.onNodeWithText("已完成").performClick()
+        compose.advanceUntil { !compose.shows("京城全图") }
         compose.onNodeWithContentDescription("选择").performClick()
+        compose.mainClock.advanceTimeBy(300)
         compose.onNodeWithText("大明舆地图").performClick()
+        compose.mainClock.advanceTimeBy(300)
         compose.onNodeWithContentDescription("删除").performClick()
-        compose.waitUntil(5000) { compose.onAllNodesWithText("大明舆地图").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("暂无已完成的任务").assertExists()
+        compose.advanceUntil { compose.shows("暂无已完成的任务") }
+        compose.onNodeWithText("大明舆地图").assertDoesNotExist()
     }
 }
