@@ -59,6 +59,7 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.advanceUntil(timeoutMs: Long
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         mainClock.advanceTimeBy(50)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
 }

@@ -1,0 +1,75 @@
+package com.bradarel.historymap.ui.screen
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import com.bradarel.historymap.StubServerRule
+import com.bradarel.historymap.advanceUntil
+import com.bradarel.historymap.common.SearchHistoryManager
+import com.bradarel.historymap.common.SearchHotsManager
+import com.bradarel.historymap.resetDownloads
+import com.bradarel.historymap.shows
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MapImageSearchScreenTest {
+    @get:Rule
+    val stub = StubServerRule()
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    @Before
+    fun open() {
+        SearchHotsManager.clearCache(activity)
+        activity.setContent { MapImageSearchScreen(onBack = {}) }
+    }
+
+    @After
+    fun tearDown() = resetDownloads()
+
+    @Test
+    fun searchPagesToTheEndAndAddsToDownloads() {
+        compose.onNodeWithText("搜索地图图片").performTextInput("图")
+        compose.onNodeWithContentDescription("搜索").performClick()
+        compose.advanceUntil { compose.shows("大明舆地图") }
+        compose.onNode(hasScrollAction()).performScrollToIndex(19)
+        val mapSearches = { stub.server.requests.count { it == "/android/api/search/map" } }
+        compose.advanceUntil { mapSearches() == 2 }
+        compose.onNode(hasScrollAction()).performScrollToIndex(24)
+        compose.advanceUntil { compose.shows("江防图") }
+        // the last page said there is no more
+        compose.mainClock.advanceTimeBy(1000)
+        assertEquals(2, mapSearches())
+
+        compose.onNode(hasScrollAction()).performScrollToIndex(0)
+        compose.onNodeWithContentDescription("下载 大明舆地图").performClick()
+        compose.advanceUntil { ShadowToast.getTextOfLatestToast() == "已添加到下载队列" }
+        compose.onNodeWithContentDescription("下载 大明舆地图").performClick()
+        compose.advanceUntil { ShadowToast.getTextOfLatestToast() == "该地图已在下载队列中" }
+    }
+
+    @Test
+    fun hotWordsAndHistorySearch() {
+        compose.advanceUntil { compose.shows("京城") }
+        compose.onNodeWithText("京城").performClick()
+        compose.advanceUntil { compose.shows("京城全图") }
+        assertEquals(listOf("京城"), SearchHistoryManager.getSearchHistory(activity))
+        compose.onNodeWithText("乾隆京城全图").assertExists()
+        compose.onNodeWithText("大明舆地图").assertDoesNotExist()
+    }
+}
