@@ -11,11 +11,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // 核心逻辑：每一项包含触点和分组卡片
-private class EventsListItemContent(
+internal class EventsListItemContent(
   private val items: List<EventGroup>,
   private val todayData: TodayData,
   private val onRecordClick: (EventGroup) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(
     scope: LazyItemScope,
