@@ -67,3 +67,9 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.advanceUntil(timeoutMs: Long
 /** Whether any node shows this text. */
 fun androidx.compose.ui.test.junit4.ComposeTestRule.shows(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+/** Lets the hand-driven clock run a few frames (after a click that changes what is shown). */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.settle() {
+    mainClock.advanceTimeBy(300)
+    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+}

@@ -1,5 +1,6 @@
 package com.bradarel.historymap.ui.theme
 
+import android.content.SharedPreferences
 import android.os.Build
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
@@ -9,6 +10,11 @@ import androidx.compose.material3.dynamicLightColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -36,14 +42,23 @@ fun HistoryMapAndroidTheme(
     content: @Composable () -> Unit
 ) {
     val context = LocalContext.current
+    // 设置变化时重组，使文字大小与动态配色立即生效
+    var settingsVersion by remember { mutableIntStateOf(0) }
+    DisposableEffect(context) {
+        val prefs = SettingsManager.getPreferences(context)
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> settingsVersion++ }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+    val dynamicColor = remember(settingsVersion) { SettingsManager.getDynamicColor(context) }
+    val textScale = remember(settingsVersion) { SettingsManager.getTextScale(context) }
     val colorScheme = when {
-        SettingsManager.getDynamicColor(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ->
+        dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ->
             if (darkTheme) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
         darkTheme -> DarkColorScheme
         else -> LightColorScheme
     }
     val density = LocalDensity.current
-    val textScale = SettingsManager.getTextScale(context)
     CompositionLocalProvider(
         LocalDensity provides Density(density.density, density.fontScale * textScale)
     ) {

@@ -1,0 +1,140 @@
+package com.bradarel.historymap.ui.screen.panel
+
+import android.content.Context
+import android.view.View
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.ui.Modifier
+import androidx.compose.material3.Text
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import com.bradarel.historymap.StubServerRule
+import com.bradarel.historymap.advanceUntil
+import com.bradarel.historymap.common.Api
+import com.bradarel.historymap.common.GlobalConfig
+import com.bradarel.historymap.common.HapticType
+import com.bradarel.historymap.common.SettingsManager
+import com.bradarel.historymap.common.rememberHapticFeedbackManager
+import com.bradarel.historymap.settle
+import com.bradarel.historymap.shows
+import com.bradarel.historymap.ui.screen.GuideScreen
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class PanelsTest {
+    @get:Rule
+    val stub = StubServerRule()
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val webView = WebView(activity)
+    private fun lastMessage() = JSONObject(shadowOf(webView).lastEvaluatedJavascript.removePrefix("window.postMessage(").removeSuffix(", '*')"))
+    private fun savedYear() = SettingsManager.getPreferences(activity).getInt(GlobalConfig.KEY_YEAR, 0)
+
+    @Test
+    fun yearStepsStopAtTheRangeEndsAndReachThePage() {
+        Api.setYear(GlobalConfig.yearMax)
+        activity.setContent { TimeSettingsContent(webView, activity) }
+        compose.onNodeWithContentDescription("增加年代").assertIsNotEnabled()
+        compose.onNodeWithContentDescription("减少年代").performClick()
+        compose.advanceUntil { savedYear() == 1947 && shadowOf(webView).lastEvaluatedJavascript != null }
+        assertEquals(1947, Api.getYear())
+        assertEquals("onChangeYear", lastMessage().getString("action"))
+        assertEquals(1947, JSONObject(lastMessage().getString("content")).getInt("year"))
+
+        compose.onNodeWithContentDescription("编辑年代").performClick()
+        compose.settle()
+        compose.onNode(hasSetTextAction()).performTextReplacement("-8000")
+        compose.onNodeWithText("确定").performClick()
+        compose.settle()
+        compose.onNodeWithText("请输入 -7000 到 1948 之间的年份").assertExists()
+        compose.onNode(hasSetTextAction()).performTextReplacement("-7000")
+        compose.onNodeWithText("确定").performClick()
+        compose.advanceUntil { savedYear() == -7000 }
+        compose.onNodeWithContentDescription("减少年代").assertIsNotEnabled()
+    }
+
+    @Test
+    fun experimentEntriesOpenTheirPagesOrSayNotYet() {
+        activity.setContent { ExperimentContent(webView) }
+        compose.onNodeWithText("全网找图").performClick()
+        compose.advanceUntil { compose.shows("搜索地图图片") }
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.advanceUntil { !compose.shows("搜索地图图片") }
+        compose.onNodeWithText("史书今日").performClick()
+        compose.advanceUntil { compose.shows("星期", substring = true) }
+        compose.onNodeWithContentDescription("返回").performClick()
+        for (label in listOf("一周考古", "程序历史", "历史荐影", "学史好书")) {
+            compose.advanceUntil { compose.shows(label) }
+            compose.onNodeWithText(label).performClick()
+            assertEquals("「$label」暂未开放", ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    class CountingView(context: Context) : View(context) {
+        var feedbacks = 0
+        override fun performHapticFeedback(feedbackConstant: Int): Boolean = true.also { feedbacks++ }
+    }
+
+    @Test
+    fun settingsAreStoredAndSentAndHapticsCanBeOff() {
+        SettingsManager.initializeIfNeeded(activity)
+        val view = CountingView(activity)
+        val probe = @androidx.compose.runtime.Composable {
+            CompositionLocalProvider(LocalView provides view) {
+                val haptic = rememberHapticFeedbackManager()
+                Text("probe", Modifier.clickable(remember { MutableInteractionSource() }, null) { haptic(HapticType.CONFIRM) })
+            }
+        }
+        activity.setContent { AboutContent({}, {}, activity, webView); probe() }
+        compose.onNodeWithText("probe").performClick()
+        assertEquals(1, view.feedbacks)
+
+        compose.onNodeWithText("天空盒").performScrollTo().performClick()
+        compose.onNodeWithText("天空盒").assertExists()
+        compose.advanceUntil { !SettingsManager.getEnableSkyBox(activity) }
+        val sent = JSONObject(lastMessage().getString("content"))
+        assertEquals("onChangeSettings", lastMessage().getString("action"))
+        assertFalse(sent.getBoolean("enableSkyBox"))
+
+        compose.onNodeWithText("关闭").performScrollTo().performClick()
+        assertEquals(GlobalConfig.HAPTIC_STRENGTH_OFF, SettingsManager.getPreferences(activity).getInt(GlobalConfig.KEY_HAPTIC_STRENGTH, -1))
+        activity.setContent { probe() }
+        compose.onNodeWithText("probe").performClick()
+        assertEquals(1, view.feedbacks)
+    }
+
+    @Test
+    fun guideButtonDismisses() {
+        var shown by mutableStateOf(true)
+        activity.setContent { if (shown) GuideScreen(onDismiss = { shown = false }) }
+        compose.onNodeWithContentDescription("Guide Image 0").assertExists()
+        compose.onNodeWithText("开始探索之旅！").performClick()
+        compose.advanceUntil { !compose.shows("开始探索之旅！") }
+        assertFalse(shown)
+    }
+}
