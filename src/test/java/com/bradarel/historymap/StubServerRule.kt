@@ -59,7 +59,7 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.advanceUntil(timeoutMs: Long
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         mainClock.advanceTimeBy(50)
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         Thread.sleep(10)
     }
 }
@@ -72,4 +72,29 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.shows(text: String, substrin
 fun androidx.compose.ui.test.junit4.ComposeTestRule.settle() {
     mainClock.advanceTimeBy(300)
     org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+}
+
+/** Whether any node has this content description. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithContentDescriptionExists(description: String) =
+    onAllNodes(androidx.compose.ui.test.hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
+
+/**
+ * Activities a test started, destroyed after it: a composition left running (an endless animation)
+ * would keep every later test's compose from getting idle.
+ */
+class ActivitiesRule(private val compose: androidx.compose.ui.test.junit4.ComposeTestRule) : ExternalResource() {
+    private val controllers = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    // the tests drive the clock themselves (advanceUntil, settle)
+    override fun before() {
+        compose.mainClock.autoAdvance = false
+    }
+
+    fun <T : android.app.Activity> launch(type: Class<T>, intent: android.content.Intent? = null): T =
+        (if (intent == null) org.robolectric.Robolectric.buildActivity(type) else org.robolectric.Robolectric.buildActivity(type, intent))
+            .setup().also { controllers.add(it) }.get()
+
+    override fun after() {
+        controllers.forEach { runCatching { it.pause().stop().destroy() } }
+    }
 }

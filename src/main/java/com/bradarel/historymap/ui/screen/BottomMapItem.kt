@@ -1,11 +1,11 @@
 package com.bradarel.historymap.ui.screen
 
 /**
- * One base map choice; onClick runs when its row is tapped.
+ * One base map choice; onSelect runs when its row is tapped.
  */
 data class BottomMapItem(
     val imageResId: Int,
     val title: String,
     val description: String,
-    val onClick: () -> Unit
+    val onSelect: () -> Unit
 )

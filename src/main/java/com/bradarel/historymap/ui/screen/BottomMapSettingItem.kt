@@ -29,7 +29,7 @@ fun BottomMapSettingItem(bottomMapItem: BottomMapItem) {
         modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 0.dp, vertical = 8.dp)
-            .clickable { bottomMapItem.onClick() },
+            .clickable { bottomMapItem.onSelect() },
         horizontalArrangement = Arrangement.spacedBy(16.dp),
         verticalAlignment = Alignment.Top
     ) {

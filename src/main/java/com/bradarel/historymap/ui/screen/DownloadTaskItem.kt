@@ -57,10 +57,7 @@ private class DownloadTaskRowArgs(
     val onDelete: () -> Unit
 )
 
-private val downloadTaskRow: @Composable (DownloadTaskRowArgs) -> Unit = { a ->
-    DownloadTaskRow(a.task, a.isFirstPage, a.isSelected, a.isSelectionMode, a.onToggleSelection, a.onThumbnailClick,
-        a.onSaveToGallery, a.onShare, a.onPause, a.onResume, a.onDelete)
-}
+private val downloadTaskRow: @Composable (DownloadTaskRowArgs) -> Unit = { DownloadTaskRow(it) }
 
 /**
  * 下载任务的一行，以 Compose 编译后的形式供 MapDownloadItemContent 调用（末尾为 composer、changed、default）
@@ -90,34 +87,25 @@ fun DownloadTaskItem(
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun DownloadTaskRow(
-    task: DownloadTask,
-    isFirstPage: Boolean,
-    isSelected: Boolean,
-    isSelectionMode: Boolean,
-    onToggleSelection: () -> Unit,
-    onThumbnailClick: (Rect) -> Unit,
-    onSaveToGallery: () -> Unit,
-    onShare: () -> Unit,
-    onPause: () -> Unit,
-    onResume: () -> Unit,
-    onDelete: () -> Unit
-) {
+private fun DownloadTaskRow(args: DownloadTaskRowArgs) {
     val singletons = `ComposableSingletons$MapDownloadScreenKt`
+    val task = args.task
+    val isFirstPage = args.isFirstPage
+    val isSelectionMode = args.isSelectionMode
     var bounds by remember { mutableStateOf(Rect.Zero) }
     var menuOpen by remember { mutableStateOf(false) }
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .combinedClickable(
-                onClick = { if (isSelectionMode) onToggleSelection() },
-                onLongClick = onToggleSelection
+                onClick = { if (isSelectionMode) args.onToggleSelection() },
+                onLongClick = args.onToggleSelection
             )
             .padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         if (isSelectionMode) {
-            Checkbox(checked = isSelected, onCheckedChange = { onToggleSelection() })
+            Checkbox(checked = args.isSelected, onCheckedChange = { args.onToggleSelection() })
         }
         SubcomposeAsyncImage(
             model = if (task.savedPath.isNotEmpty()) File(task.savedPath) else task.thumbnailUrl.ifEmpty { task.url },
@@ -128,7 +116,7 @@ private fun DownloadTaskRow(
                 .size(64.dp)
                 .clip(RoundedCornerShape(8.dp))
                 .onGloballyPositioned { bounds = it.boundsInWindow() }
-                .clickable { onThumbnailClick(bounds) }
+                .clickable { args.onThumbnailClick(bounds) }
         )
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
@@ -159,16 +147,16 @@ private fun DownloadTaskRow(
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     val pick: (() -> Unit) -> () -> Unit = { action -> { menuOpen = false; action() } }
                     if (isFirstPage) {
-                        DropdownMenuItem(text = singletons.`lambda$-282123810`, onClick = pick(onShare), leadingIcon = singletons.`lambda$-1265521439`)
-                        DropdownMenuItem(text = singletons.`lambda$-649838699`, onClick = pick(onSaveToGallery), leadingIcon = singletons.`lambda$-802155048`)
-                        DropdownMenuItem(text = singletons.`lambda$-618279082`, onClick = pick(onDelete), leadingIcon = singletons.`lambda$-770595431`)
+                        DropdownMenuItem(text = singletons.`lambda$-282123810`, onClick = pick(args.onShare), leadingIcon = singletons.`lambda$-1265521439`)
+                        DropdownMenuItem(text = singletons.`lambda$-649838699`, onClick = pick(args.onSaveToGallery), leadingIcon = singletons.`lambda$-802155048`)
+                        DropdownMenuItem(text = singletons.`lambda$-618279082`, onClick = pick(args.onDelete), leadingIcon = singletons.`lambda$-770595431`)
                     } else {
                         if (task.status == DownloadStatus.DOWNLOADING) {
-                            DropdownMenuItem(text = singletons.`lambda$-1797401982`, onClick = pick(onPause), leadingIcon = singletons.`lambda$-1118655867`)
+                            DropdownMenuItem(text = singletons.`lambda$-1797401982`, onClick = pick(args.onPause), leadingIcon = singletons.`lambda$-1118655867`)
                         } else {
-                            DropdownMenuItem(text = singletons.`lambda$1202671499`, onClick = pick(onResume), leadingIcon = singletons.`lambda$-1670362034`)
+                            DropdownMenuItem(text = singletons.`lambda$1202671499`, onClick = pick(args.onResume), leadingIcon = singletons.`lambda$-1670362034`)
                         }
-                        DropdownMenuItem(text = singletons.`lambda$563001319`, onClick = pick(onDelete), leadingIcon = singletons.`lambda$-921819222`)
+                        DropdownMenuItem(text = singletons.`lambda$563001319`, onClick = pick(args.onDelete), leadingIcon = singletons.`lambda$-921819222`)
                     }
                 }
             }

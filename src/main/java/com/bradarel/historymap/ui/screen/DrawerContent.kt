@@ -53,14 +53,14 @@ fun DrawerContent(webView: WebView) {
     // matching Api field.
     val lableItems = remember {
         mutableStateListOf(
-            ContentSettingState("经纬度线", "graticule", mutableStateOf(Api.labelGraticule), R.drawable.ic_grid_on, GlobalConfig.KEY_GRATICULE),
-            ContentSettingState("国家区域", "country", mutableStateOf(Api.labelCountry), R.drawable.ic_activity_zone, GlobalConfig.KEY_COUNTRY),
-            ContentSettingState("都城位置", "capital", mutableStateOf(Api.labelCapital), R.drawable.ic_things_to_do, GlobalConfig.KEY_CAPITAL),
-            ContentSettingState("主要城市", "city", mutableStateOf(Api.labelCity), R.drawable.ic_apartment, GlobalConfig.KEY_CITY),
-            ContentSettingState("关隘数据", "pass", mutableStateOf(Api.labelPass), R.drawable.ic_merge, GlobalConfig.KEY_PASS),
-            ContentSettingState("世界山脉", "mountain", mutableStateOf(Api.labelMountain), R.drawable.ic_landscape, GlobalConfig.KEY_MOUNTAIN),
-            ContentSettingState("世界河流", "river", mutableStateOf(Api.labelRiver), R.drawable.ic_water, GlobalConfig.KEY_RIVER),
-            ContentSettingState("年代事件", "event", mutableStateOf(Api.labelEvent), R.drawable.ic_event, GlobalConfig.KEY_EVENT)
+            ContentSettingState("经纬度线", "graticule", mutableStateOf(Api.getLabelGraticule()), R.drawable.ic_grid_on, GlobalConfig.KEY_GRATICULE),
+            ContentSettingState("国家区域", "country", mutableStateOf(Api.getLabelCountry()), R.drawable.ic_activity_zone, GlobalConfig.KEY_COUNTRY),
+            ContentSettingState("都城位置", "capital", mutableStateOf(Api.getLabelCapital()), R.drawable.ic_things_to_do, GlobalConfig.KEY_CAPITAL),
+            ContentSettingState("主要城市", "city", mutableStateOf(Api.getLabelCity()), R.drawable.ic_apartment, GlobalConfig.KEY_CITY),
+            ContentSettingState("关隘数据", "pass", mutableStateOf(Api.getLabelPass()), R.drawable.ic_merge, GlobalConfig.KEY_PASS),
+            ContentSettingState("世界山脉", "mountain", mutableStateOf(Api.getLabelMountain()), R.drawable.ic_landscape, GlobalConfig.KEY_MOUNTAIN),
+            ContentSettingState("世界河流", "river", mutableStateOf(Api.getLabelRiver()), R.drawable.ic_water, GlobalConfig.KEY_RIVER),
+            ContentSettingState("年代事件", "event", mutableStateOf(Api.getLabelEvent()), R.drawable.ic_event, GlobalConfig.KEY_EVENT)
         )
     }
 
@@ -79,7 +79,7 @@ fun DrawerContent(webView: WebView) {
             // Shows the year held in Api at composition time; the top padding keeps it below the
             // system bars.
             Text(
-                text = Utils.formatYear(Api.year),
+                text = Utils.formatYear(Api.getYear()),
                 modifier = Modifier
                     .padding(top = topPadding)
                     .padding(start = 16.dp),
@@ -180,38 +180,38 @@ fun DrawerContent(webView: WebView) {
                                 // mirrored nor saved.
                                 when (item.type) {
                                     "graticule" -> {
-                                        Api.labelGraticule = item.isEnabled.value
+                                        Api.setLabelGraticule(item.isEnabled.value)
                                         // commit() writes to disk synchronously on the calling
                                         // thread, so the value is persisted before the handler
                                         // returns. Its success result is not checked.
                                         prefs.edit().putBoolean(GlobalConfig.KEY_GRATICULE, item.isEnabled.value).commit()
                                     }
                                     "country" -> {
-                                        Api.labelCountry = item.isEnabled.value
+                                        Api.setLabelCountry(item.isEnabled.value)
                                         prefs.edit().putBoolean(GlobalConfig.KEY_COUNTRY, item.isEnabled.value).commit()
                                     }
                                     "capital" -> {
-                                        Api.labelCapital = item.isEnabled.value
+                                        Api.setLabelCapital(item.isEnabled.value)
                                         prefs.edit().putBoolean(GlobalConfig.KEY_CAPITAL, item.isEnabled.value).commit()
                                     }
                                     "city" -> {
-                                        Api.labelCity = item.isEnabled.value
+                                        Api.setLabelCity(item.isEnabled.value)
                                         prefs.edit().putBoolean(GlobalConfig.KEY_CITY, item.isEnabled.value).commit()
                                     }
                                     "pass" -> {
-                                        Api.labelPass = item.isEnabled.value
+                                        Api.setLabelPass(item.isEnabled.value)
                                         prefs.edit().putBoolean(GlobalConfig.KEY_PASS, item.isEnabled.value).commit()
                                     }
                                     "mountain" -> {
-                                        Api.labelMountain = item.isEnabled.value
+                                        Api.setLabelMountain(item.isEnabled.value)
                                         prefs.edit().putBoolean(GlobalConfig.KEY_MOUNTAIN, item.isEnabled.value).commit()
                                     }
                                     "river" -> {
-                                        Api.labelRiver = item.isEnabled.value
+                                        Api.setLabelRiver(item.isEnabled.value)
                                         prefs.edit().putBoolean(GlobalConfig.KEY_RIVER, item.isEnabled.value).commit()
                                     }
                                     "event" -> {
-                                        Api.labelEvent = item.isEnabled.value
+                                        Api.setLabelEvent(item.isEnabled.value)
                                         prefs.edit().putBoolean(GlobalConfig.KEY_EVENT, item.isEnabled.value).commit()
                                     }
                                 }

@@ -56,6 +56,7 @@ import com.bradarel.historymap.common.Api
 import com.bradarel.historymap.common.GlobalConfig
 import com.bradarel.historymap.common.Utils
 import com.bradarel.historymap.common.WebApi
+import com.bradarel.historymap.ui.screen.panel.`ComposableSingletons$TimeSettingsContentKt`
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -76,7 +77,7 @@ fun WebViewScreenWithButton(
     val showFanMenu = remember { mutableStateOf(false) }
     val showYearSlider = remember { mutableStateOf(false) }
     // Seeded from Api.year only once. Later slider moves change this state, not Api.year.
-    val year = remember { mutableStateOf(Api.year) }
+    val year = remember { mutableStateOf(Api.getYear()) }
     val showFeedback = remember { mutableStateOf(false) }
     val showLayers = remember { mutableStateOf(false) }
 
@@ -109,31 +110,31 @@ fun WebViewScreenWithButton(
         // This scope is not the composition scope. The job is cancelled only by the next year
         // change, not when this screen leaves composition.
         job = CoroutineScope(Dispatchers.Main).launch {
-            // webView is passed as a getter so the load reads the WebView current at call time.
-            // The first run can happen while webView is still null.
-            loadYearLayer(context, year, { webView })
+            // The WebView current when the year changed is handed on; the first run can happen
+            // while webView is still null.
+            sliderYearUpdate(context, year, mutableStateOf(webView))
         }
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
 
-        WebViewScreen(uri = GlobalConfig.uriIndex) { createdWebView ->
+        WebViewScreen(url = GlobalConfig.uriIndex, onWebViewCreated = { createdWebView ->
             webView = createdWebView
             onWebViewCreatedx(createdWebView)
             // Announcements are fetched once per WebView creation and use Api.year, not the slider
             // year. An empty response leaves the marquee hidden.
-            Api.getAnnos(context, Api.year) { resp ->
+            Api.getAnnos(context, Api.getYear()) { resp ->
                 if (resp.length > 0) {
                     marqueeText.value = resp
                     marqueeVisible.value = true
                     // This runs in the composition scope, so the hide timer is cancelled if the
                     // screen is disposed.
                     coroutineScope.launch {
-                        hideMarqueeLater(marqueeVisible)
+                        marqueeAnimation(marqueeVisible)
                     }
                 }
             }
-        }
+        })
 
         //左侧图层区域控制面板
         AnimatedVisibility(
@@ -163,7 +164,7 @@ fun WebViewScreenWithButton(
                     .fillMaxHeight()
                     .width(screenWidth - 250.dp)
                     .align(Alignment.TopEnd)
-                    .clickable { coroutineScope.launch { collapseLayers(showLayers) } }
+                    .clickable { coroutineScope.launch { drawerCloseEffect(showLayers) } }
             )
         }
 
@@ -180,7 +181,7 @@ fun WebViewScreenWithButton(
             containerColor = Color.Transparent,
             elevation = FloatingActionButtonDefaults.elevation(defaultElevation = 0.dp)
         ) {
-            fabIcon()
+            `ComposableSingletons$MapHomeScreenKt`.`lambda$-1283014489`()
         }
         // 扇状菜单
         if (showFanMenu.value) {                // 点击关闭扇状菜单
@@ -222,7 +223,7 @@ fun WebViewScreenWithButton(
                         showLayers.value = true
                     }
                 )
-                FanMenu(items = listItem)
+                FanMenu(menuItems = listItem)
             }
         }
         //底部年份滑动条
@@ -267,7 +268,7 @@ fun WebViewScreenWithButton(
                                     if (year.value > GlobalConfig.yearMin) year.value--
                                 }
                             ) {
-                                minusIcon()
+                                `ComposableSingletons$TimeSettingsContentKt`.`lambda$_1960418559`()
                             }
 
                             // This label is fixed text, not read from GlobalConfig.yearMin. Keep
@@ -303,7 +304,7 @@ fun WebViewScreenWithButton(
                                     if (year.value < GlobalConfig.yearMax) year.value++
                                 }
                             ) {
-                                plusIcon()
+                                `ComposableSingletons$TimeSettingsContentKt`.`lambda$_1008012872`()
                             }
 
                             Text(

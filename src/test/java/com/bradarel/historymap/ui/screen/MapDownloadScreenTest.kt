@@ -18,7 +18,7 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import com.bradarel.historymap.ActivitiesRule
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,13 +27,15 @@ class MapDownloadScreenTest {
     val stub = StubServerRule()
     @get:Rule
     val compose = createEmptyComposeRule()
+    @get:Rule
+    val activities = ActivitiesRule(compose)
 
     @After
     fun tearDown() = resetDownloads()
 
     @Test
     fun pagesShowTheirTasksAndSelectedOnesAreDeleted() {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val activity = activities.launch(ComponentActivity::class.java)
         val manager = DownloadManager.getInstance(activity)
         Thread.sleep(500)
         val done = runBlocking { manager.addDownloadTask(stub.server.baseUrl + "/images/map1.png", "大明舆地图", "明代舆图") }.task!!

@@ -21,7 +21,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import com.bradarel.historymap.ActivitiesRule
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -31,7 +31,9 @@ class MapImageSearchScreenTest {
     val stub = StubServerRule()
     @get:Rule
     val compose = createEmptyComposeRule()
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    @get:Rule
+    val activities = ActivitiesRule(compose)
+    private val activity = activities.launch(ComponentActivity::class.java)
 
     @Before
     fun open() {

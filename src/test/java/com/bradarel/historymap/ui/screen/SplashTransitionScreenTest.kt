@@ -7,19 +7,21 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import com.bradarel.historymap.ActivitiesRule
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SplashTransitionScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+    @get:Rule
+    val activities = ActivitiesRule(compose)
 
     @Test
     fun splashCallsOnAnimationCompleteOnceItHasPlayed() {
         var completed = 0
         compose.mainClock.autoAdvance = false
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activities.launch(ComponentActivity::class.java)
             .setContent { SplashTransitionScreen(onAnimationComplete = { completed++ }) }
         compose.mainClock.advanceTimeBy(2000)
         assertEquals(0, completed)

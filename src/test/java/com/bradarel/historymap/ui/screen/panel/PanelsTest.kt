@@ -21,7 +21,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.bradarel.historymap.StubServerRule
 import com.bradarel.historymap.advanceUntil
@@ -39,7 +40,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import com.bradarel.historymap.ActivitiesRule
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -50,7 +51,9 @@ class PanelsTest {
     val stub = StubServerRule()
     @get:Rule
     val compose = createEmptyComposeRule()
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    @get:Rule
+    val activities = ActivitiesRule(compose)
+    private val activity = activities.launch(ComponentActivity::class.java)
     private val webView = WebView(activity)
     private fun lastMessage() = JSONObject(shadowOf(webView).lastEvaluatedJavascript.removePrefix("window.postMessage(").removeSuffix(", '*')"))
     private fun savedYear() = SettingsManager.getPreferences(activity).getInt(GlobalConfig.KEY_YEAR, 0)
@@ -114,14 +117,14 @@ class PanelsTest {
         compose.onNodeWithText("probe").performClick()
         assertEquals(1, view.feedbacks)
 
-        compose.onNodeWithText("天空盒").performScrollTo().performClick()
+        compose.onNodeWithText("天空盒").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("天空盒").assertExists()
         compose.advanceUntil { !SettingsManager.getEnableSkyBox(activity) }
         val sent = JSONObject(lastMessage().getString("content"))
         assertEquals("onChangeSettings", lastMessage().getString("action"))
         assertFalse(sent.getBoolean("enableSkyBox"))
 
-        compose.onNodeWithText("关闭").performScrollTo().performClick()
+        compose.onNodeWithText("关闭").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(GlobalConfig.HAPTIC_STRENGTH_OFF, SettingsManager.getPreferences(activity).getInt(GlobalConfig.KEY_HAPTIC_STRENGTH, -1))
         activity.setContent { probe() }
         compose.onNodeWithText("probe").performClick()

@@ -379,7 +379,7 @@ fun MapHomeScreen(
                             // Nothing happens unless ret is 0. On success the year is stored in
                             // Api.year and in preferences even when webView is still null and the
                             // page cannot be updated.
-                            Api.year = year
+                            Api.setYear(year)
                             val yearData = resp.optString("data", "")
                             (context as? ComponentActivity)?.runOnUiThread {
                                 webView?.let { WebApi.changeYear(it, yearData) }
@@ -420,13 +420,13 @@ fun MapHomeScreen(
         // 层级 1: 地图主容器
         Box(modifier = Modifier.fillMaxSize()) {
             WebViewScreen(
-                uriString = GlobalConfig.uriIndex,
+                url = GlobalConfig.uriIndex,
                 onWebViewCreated = { createdWebView ->
                     // 保存 WebView 实例
                     webView = createdWebView
                     
                     // 设置WebView到WebApi中，方便全局使用
-                    WebApi.setWebView(createdWebView)
+                    WebApi.webView = createdWebView
                     
                     // 通知调用方 WebView 已创建
                     onWebViewCreatedx(createdWebView)
@@ -447,7 +447,7 @@ fun MapHomeScreen(
                         WebApi.changeTo(createdWebView, exploreData.lng, exploreData.lat, exploreData.zoom.toIntOrNull() ?: 1)
                         
                         // 设置年份
-                        Api.year = adjustedYear
+                        Api.setYear(adjustedYear)
                         
                         // 记录年份调整情况
                         if (originalYear != adjustedYear) {
@@ -462,7 +462,7 @@ fun MapHomeScreen(
                     }
                     
                     // 获取标记数据并更新UI
-                    Api.getAnnos(context, Api.year) { annosResult ->
+                    Api.getAnnos(context, Api.getYear()) { annosResult ->
                         if (annosResult.isNotEmpty()) {
                             yearText = annosResult
                             // 显示年份标注文字，稍后自动隐藏
@@ -476,7 +476,7 @@ fun MapHomeScreen(
                         }
                     }
                 },
-                onTwoFingerAction = {
+                onWebViewClicked = {
                     hapticFeedback(HapticType.VIRTUAL_KEY)
                     // 切换底部面板可见性
                     isPanelVisible = !isPanelVisible
@@ -490,7 +490,7 @@ fun MapHomeScreen(
                     // 触发回弹反馈
                     hapticFeedback(HapticType.VIRTUAL_KEY)
                     // 如果是3D模式，直接显示WebUI教程页面
-                    if (GlobalConfig.is3DMode) {
+                    if (GlobalConfig.is3DMode()) {
                         // In 3D mode the page shows its own tutorial; otherwise the native guide
                         // is toggled.
                         webView?.let { WebApi.showTutorial(it) }
@@ -623,7 +623,7 @@ fun MapHomeScreen(
                                                 val velocity = velocityTracker.calculateVelocity()
                                                 if (isVerticalDrag == false && isSidebarMode) {
                                                     // 按拖动方向或当前位置停靠到左侧或右侧
-                                                    val maxOffset = ((maxWidth - sheetWidth) / 2).value
+                                                    val maxOffset = ((this@BoxWithConstraints.maxWidth - sheetWidth) / 2).value
                                                     // A fling direction wins over position. Only a zero
                                                     // horizontal velocity falls back to the current
                                                     // offset, docking left when the panel sits left of
@@ -693,7 +693,7 @@ fun MapHomeScreen(
                                                     adaptiveHeightMap.getValue(selectedTab).value
                                                 )
                                             } else if (isSidebarMode) {
-                                                val maxOffset = ((maxWidth - sheetWidth) / 2).value
+                                                val maxOffset = ((this@BoxWithConstraints.maxWidth - sheetWidth) / 2).value
                                                 val deltaDp = with(dragDensity) { dragAmount.x.toDp() }.value
                                                 sheetScope.launch {
                                                     // Each move event launches its own snapTo. The
