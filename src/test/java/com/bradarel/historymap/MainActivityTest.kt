@@ -103,6 +103,8 @@ class MainActivityTest {
         assertEquals(1368, Api.getYear())
         assertTrue(Api.getLabelCity())
         compose.advanceUntil { "/android/api/login" in stub.server.requests }
+        // the year's announcement runs across the map
+        compose.advanceUntil { compose.shows("明清至近代", substring = true) }
         // the session the login opened is for the saved year
         assertEquals("明清至近代：大一统王朝的最后篇章。", await<String> { Api.getAnnos(ApplicationProvider.getApplicationContext(), 0, it) })
     }
