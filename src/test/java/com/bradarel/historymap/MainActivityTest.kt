@@ -59,8 +59,7 @@ class MainActivityTest {
         return JSONObject(script.removePrefix("window.postMessage(").removeSuffix(", '*')"))
     }
 
-    private fun screenshot(activity: MainActivity, name: String) {
-        val window = activity.window
+    private fun screenshot(window: android.view.Window, name: String) {
         val bitmap = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
         PixelCopy.request(window, bitmap, {}, Handler(Looper.getMainLooper()))
         shadowOf(Looper.getMainLooper()).idle()
@@ -73,15 +72,14 @@ class MainActivityTest {
     fun firstLaunchAgreesThenSplashThenHome() {
         val activity = launch()
         compose.advanceUntil { compose.shows("同意") }
-        screenshot(activity, "1-agreement")
+        screenshot(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!, "1-agreement")
         compose.onNodeWithText("同意").performClick()
-        compose.advanceUntil { !compose.shows("不同意") }
-        compose.mainClock.advanceTimeBy(1500)
-        screenshot(activity, "2-splash")
+        compose.advanceUntil { prefs.getBoolean(GlobalConfig.KEY_PRIVACY_AGREED, false) }
+        repeat(5) { compose.settle() }
+        screenshot(activity.window, "2-splash")
         compose.advanceUntil { listOf("地图", "穿梭", "实验", "关于").all { compose.shows(it) } }
         compose.mainClock.advanceTimeBy(1000)
-        screenshot(activity, "3-home")
-        assertTrue(prefs.getBoolean(GlobalConfig.KEY_PRIVACY_AGREED, false))
+        screenshot(activity.window, "3-home")
 
         launch()
         compose.mainClock.advanceTimeBy(300)
