@@ -20,7 +20,7 @@ internal fun saveToGallery(coroutineScope: CoroutineScope, context: Context, tas
         pendingGallerySave.value = listOf(task)
         return
     }
-    coroutineScope.launch {
+    coroutineScope.launch(Dispatchers.Main) {
         val file = File(task.savedPath)
         val bitmap = withContext(Dispatchers.IO, LoadBitmapTask1(file))
         if (bitmap == null) {
@@ -39,7 +39,7 @@ internal fun saveSelectedToGallery(coroutineScope: CoroutineScope, context: Cont
         pendingGallerySave.value = tasks
         return
     }
-    coroutineScope.launch {
+    coroutineScope.launch(Dispatchers.Main) {
         var failed = 0
         val format = ImageSaver.getOptimalImageFormat(context)
         tasks.forEach { task ->

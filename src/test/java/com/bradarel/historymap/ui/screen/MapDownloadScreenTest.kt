@@ -20,6 +20,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import com.bradarel.historymap.ActivitiesRule
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import android.Manifest
+import android.provider.MediaStore
+import org.junit.Assert.assertEquals
 
 @RunWith(RobolectricTestRunner::class)
 class MapDownloadScreenTest {
@@ -57,5 +63,32 @@ class MapDownloadScreenTest {
         compose.onNodeWithContentDescription("删除").performClick()
         compose.advanceUntil { compose.shows("暂无已完成的任务") }
         compose.onNodeWithText("大明舆地图").assertDoesNotExist()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun selectedCompletedImagesAreSavedToTheGallery() {
+        val activity = activities.launch(ComponentActivity::class.java)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val manager = DownloadManager.getInstance(activity)
+        Thread.sleep(500)
+        val tasks = listOf("map1.png" to "大明舆地图", "map2.png" to "京城全图").map { (file, title) ->
+            runBlocking { manager.addDownloadTask(stub.server.baseUrl + "/images/" + file, title) }.task!!
+        }
+        waitUntil { tasks.all { manager.getDownloadTask(it.id)?.status == DownloadStatus.COMPLETED } }
+        activity.setContent { MapDownloadScreen(onBack = {}) }
+        compose.advanceUntil { compose.shows("京城全图") }
+
+        compose.onNodeWithContentDescription("选择").performClick()
+        compose.mainClock.advanceTimeBy(300)
+        compose.onNodeWithContentDescription("全选").performClick()
+        compose.mainClock.advanceTimeBy(300)
+        compose.onNodeWithContentDescription("保存到相册").performClick()
+        compose.advanceUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast())
+        val saved = shadowOf(activity.contentResolver).insertStatements
+            .filter { it.uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI }
+            .map { it.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) }
+        assertEquals(tasks.map { java.io.File(manager.getDownloadTask(it.id)!!.savedPath).nameWithoutExtension + ".jpeg" }.sorted(), saved.sorted())
     }
 }
