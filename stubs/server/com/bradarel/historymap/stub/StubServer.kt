@@ -65,7 +65,8 @@ class StubServer(port: Int = 0) {
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
         if (path.startsWith("/images/")) {
-            val bytes = javaClass.getResourceAsStream("/stubdata$path")?.use { it.readBytes() }
+            // /images/<n>/<file> (a map's own address) and /images/<file> are served from the same file
+            val bytes = javaClass.getResourceAsStream("/stubdata/images/${path.substringAfterLast('/')}")?.use { it.readBytes() }
             if (bytes == null) send(ex, 404, "text/plain", "not found".toByteArray())
             else send(ex, 200, "image/png", bytes)
             return
@@ -148,11 +149,12 @@ class StubServer(port: Int = 0) {
         val key = req.optString("key")
         val from = req.optInt("from", 0).coerceAtLeast(0)
         val count = req.optInt("count", 20)
-        val matches = (0 until maps.length()).map { maps.getJSONObject(it) }
-            .filter { it.getString("name").contains(key) || it.getString("site").contains(key) }
+        val matches = (0 until maps.length()).map { it to maps.getJSONObject(it) }
+            .filter { (_, m) -> m.getString("name").contains(key) || m.getString("site").contains(key) }
         val page = JSONArray()
-        matches.drop(from).take(count).forEach { m ->
-            val image = "$baseUrl/images/${m.getString("file")}"
+        matches.drop(from).take(count).forEach { (n, m) ->
+            // each map has its own image address, so that the app's duplicate check means the same map
+            val image = "$baseUrl/images/$n/${m.getString("file")}"
             page.put(JSONObject().put("name", m.getString("name")).put("site", m.getString("site"))
                 .put("detailUrl", "$baseUrl/maps/${m.getString("file")}")
                 .put("thumbUrl", image).put("imageUrl", image)

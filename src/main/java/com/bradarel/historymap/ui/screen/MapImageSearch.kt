@@ -119,7 +119,7 @@ fun MapImageSearchScreen(onBack: () -> Unit) {
                 }
                 OutlinedTextField(
                     value = inputText,
-                    onValueChange = { inputText = it },
+                    onValueChange = { inputText = it; if (it.isEmpty()) currentSearchQuery.value = "" },
                     placeholder = { Text("搜索地图图片") },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),

@@ -3,6 +3,9 @@ package com.bradarel.historymap.ui.screen
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -61,6 +64,12 @@ class MapImageSearchScreenTest {
         compose.onNode(hasScrollAction()).performScrollToIndex(0)
         compose.onNodeWithContentDescription("下载 大明舆地图").performClick()
         compose.advanceUntil { ShadowToast.getTextOfLatestToast() == "已添加到下载队列" }
+        // another map is no duplicate, the same one is
+        compose.onNode(hasScrollAction()).performScrollToIndex(3)
+        compose.onNodeWithContentDescription("下载 华夷图").performClick()
+        compose.advanceUntil { ShadowToast.shownToastCount() == 2 }
+        assertEquals("已添加到下载队列", ShadowToast.getTextOfLatestToast())
+        compose.onNode(hasScrollAction()).performScrollToIndex(0)
         compose.onNodeWithContentDescription("下载 大明舆地图").performClick()
         compose.advanceUntil { ShadowToast.getTextOfLatestToast() == "该地图已在下载队列中" }
     }
@@ -73,5 +82,13 @@ class MapImageSearchScreenTest {
         assertEquals(listOf("京城"), SearchHistoryManager.getSearchHistory(activity))
         compose.onNodeWithText("乾隆京城全图").assertExists()
         compose.onNodeWithText("大明舆地图").assertDoesNotExist()
+
+        // emptying the field brings back the hot words and the history, whose entry searches again
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.advanceUntil { compose.shows("热门搜索") && compose.shows("搜索历史") }
+        compose.onNodeWithContentDescription("删除 京城").assertExists()
+        compose.onAllNodesWithText("京城")[1].performClick()
+        compose.advanceUntil { compose.shows("京城全图") }
+        assertEquals(2, stub.server.requests.count { it == "/android/api/search/map" })
     }
 }
