@@ -9,7 +9,10 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.PixelCopy
 import android.webkit.WebResourceRequest
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -183,5 +186,36 @@ class MainActivityTest {
         webView.dispatchTouchEvent(MotionEvent.obtain(now + 500, now + 500, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         webView.dispatchTouchEvent(MotionEvent.obtain(now + 500, now + 550, MotionEvent.ACTION_UP, 10f, 10f, 0))
         compose.advanceUntil { compose.shows("穿梭") }
+    }
+
+    @Test
+    fun textSizeReachesTheDialogScreens() {
+        home()
+        fun textSize(size: Float) {
+            compose.onNodeWithText("关于").performClick()
+            compose.advanceUntil { compose.shows("文字大小", substring = true) }
+            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0].performSemanticsAction(SemanticsActions.SetProgress) { it(size) }
+            compose.advanceUntil { compose.shows("文字大小：$size") }
+            compose.onNodeWithText("实验").performClick()
+        }
+        // the font size times the font scale of a text's layout, in the screen that an entry opens
+        fun sizeIn(entry: String, text: String): Float {
+            compose.mainClock.advanceTimeBy(1000) // the panel's height settles
+            compose.onNodeWithText(entry).performClick()
+            compose.advanceUntil { compose.shows(text, substring = true) }
+            val layouts = mutableListOf<TextLayoutResult>()
+            compose.onAllNodesWithText(text, substring = true)[0].fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+            compose.onNodeWithContentDescription("返回").performClick()
+            compose.advanceUntil { !compose.shows(text, substring = true) }
+            return layouts[0].layoutInput.let { it.style.fontSize.value * it.density.fontScale }
+        }
+        compose.onNodeWithText("实验").performClick()
+        val today = sizeIn("史书今日", "星期")
+        val search = sizeIn("全网找图", "热门搜索")
+        textSize(1.5f)
+        assertEquals(today * 1.5f, sizeIn("史书今日", "星期"), 0.01f)
+        assertEquals(search * 1.5f, sizeIn("全网找图", "热门搜索"), 0.01f)
+        textSize(1.0f)
+        assertEquals(today, sizeIn("史书今日", "星期"), 0.01f)
     }
 }

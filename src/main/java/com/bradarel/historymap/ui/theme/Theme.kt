@@ -1,6 +1,7 @@
 package com.bradarel.historymap.ui.theme
 
 import android.content.SharedPreferences
+import android.content.res.Resources
 import android.os.Build
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
@@ -58,9 +59,12 @@ fun HistoryMapAndroidTheme(
         darkTheme -> DarkColorScheme
         else -> LightColorScheme
     }
+    // 对话框按 context 的 configuration 建立自己的 LocalDensity：文字缩放也写入其中，使其对整个应用生效
+    val fontScale = Resources.getSystem().configuration.fontScale * textScale
+    context.resources.configuration.fontScale = fontScale
     val density = LocalDensity.current
     CompositionLocalProvider(
-        LocalDensity provides Density(density.density, density.fontScale * textScale)
+        LocalDensity provides Density(density.density, fontScale)
     ) {
         MaterialTheme(colorScheme = colorScheme, content = content)
     }
