@@ -73,7 +73,8 @@ fun WebViewScreenWithButton(
 ) {
 
     val context = LocalContext.current
-    var webView by remember { mutableStateOf<WebView?>(null) }
+    val webViewState = remember { mutableStateOf<WebView?>(null) }
+    var webView by webViewState
     val showFanMenu = remember { mutableStateOf(false) }
     val showYearSlider = remember { mutableStateOf(false) }
     // Seeded from Api.year only once. Later slider moves change this state, not Api.year.
@@ -110,9 +111,9 @@ fun WebViewScreenWithButton(
         // This scope is not the composition scope. The job is cancelled only by the next year
         // change, not when this screen leaves composition.
         job = CoroutineScope(Dispatchers.Main).launch {
-            // The WebView current when the year changed is handed on; the first run can happen
-            // while webView is still null.
-            sliderYearUpdate(context, year, mutableStateOf(webView))
+            // webView is passed as a getter so the load reads the WebView current at call time.
+            // The first run can happen while webView is still null.
+            sliderYearUpdate(context, year, webViewState)
         }
     }
 

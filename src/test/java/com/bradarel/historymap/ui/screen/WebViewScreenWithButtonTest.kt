@@ -43,6 +43,9 @@ class WebViewScreenWithButtonTest {
         Api.setYear(1000)
         activity.setContent { WebViewScreenWithButton { webView = it } }
         compose.advanceUntil { webView != null && prefs.getInt(GlobalConfig.KEY_YEAR, 0) == 1000 }
+        // the first year update starts before the WebView exists, and still reaches the page
+        compose.advanceUntil { shadowOf(webView).lastEvaluatedJavascript?.contains("onChangeYear") == true }
+        assertEquals(1000, JSONObject(lastMessage().getString("content")).getInt("year"))
 
         compose.onNodeWithContentDescription("菜单").performClick()
         compose.settle()
