@@ -17,13 +17,13 @@ fun resolveHapticConstant(type: HapticType): Int {
     return when (type) {
         HapticType.VIRTUAL_KEY -> 1
         HapticType.LONG_PRESS -> 0
-        HapticType.TOGGLE_ON -> if (Build.VERSION.SDK_INT >= 31) 21 else 0
-        HapticType.TOGGLE_OFF -> if (Build.VERSION.SDK_INT >= 31) 22 else 0
+        HapticType.TOGGLE_ON -> if (Build.VERSION.SDK_INT >= 34) 21 else 0
+        HapticType.TOGGLE_OFF -> if (Build.VERSION.SDK_INT >= 34) 22 else 0
         HapticType.CONFIRM -> if (Build.VERSION.SDK_INT >= 30) 16 else 0
         HapticType.REJECT -> if (Build.VERSION.SDK_INT >= 30) 17 else 0
         HapticType.SEGMENT_TICK -> if (Build.VERSION.SDK_INT >= 34) 26 else 0
         HapticType.SEGMENT_FREQUENT_TICK -> if (Build.VERSION.SDK_INT >= 34) 27 else 0
-        HapticType.GESTURE_THRESHOLD_ACTIVATE -> if (Build.VERSION.SDK_INT >= 31) 23 else 0
+        HapticType.GESTURE_THRESHOLD_ACTIVATE -> if (Build.VERSION.SDK_INT >= 34) 23 else 0
     }
 }
 

@@ -91,7 +91,7 @@ object ImageSaver {
             // 插入到媒体库
             val resolver = context.contentResolver
             // insert returns null if the media store rejects the row. In that case no stream is
-            // opened and nothing is written.
+            // opened, nothing is written and the save fails.
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
             val outputStream = uri?.let { resolver.openOutputStream(it) }
             
@@ -154,7 +154,7 @@ object ImageSaver {
                 }
             }
             
-            return@withContext SaveResult(true)
+            return@withContext SaveResult(outputStream != null, if (outputStream == null) "无法写入相册" else null)
         } catch (e: Exception) {
             val errorMessage = e.message ?: "未知错误"
             Log.e(TAG, "保存图片失败: $errorMessage")

@@ -204,13 +204,15 @@ fun RequestStoragePermission(
         LaunchedEffect(currentTimestamp) { // 使用时间戳作为键
             val permissions = PermissionHelper.storagePermissions
             // A context that is not an Activity, or an empty permission list, leads to the custom
-            // dialog rather than the settings dialog.
+            // dialog rather than the direct request.
             val needsSettings = activity != null && permissions.isNotEmpty() &&
                     permissions.any { !PermissionHelper.shouldShowRationale(activity, it) }
 
             if (needsSettings) {
-                // 有权限不再需要解释时，引导到设置页面
-                showSettingsDialog = true
+                // No rationale: never asked before, or denied for good. The system is asked
+                // directly, and only its denial leads to the settings dialog (launcher above).
+                launcher.launch(permissions)
+                showSettingsDialog = false
                 // Each branch sets all three flags, so at most one dialog is shown at a time.
                 showCustomDialog = false
                 showPermissionDialog = false

@@ -69,7 +69,6 @@ class MapDownloadScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun selectedCompletedImagesAreSavedToTheGallery() {
         val activity = activities.launch(ComponentActivity::class.java)
-        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val manager = DownloadManager.getInstance(activity)
         Thread.sleep(500)
         val tasks = listOf("map1.png" to "大明舆地图", "map2.png" to "京城全图").map { (file, title) ->
@@ -84,6 +83,13 @@ class MapDownloadScreenTest {
         compose.onNodeWithContentDescription("全选").performClick()
         compose.mainClock.advanceTimeBy(300)
         compose.onNodeWithContentDescription("保存到相册").performClick()
+        // never asked before: the system asks, not the dialog that tells of an earlier denial
+        compose.advanceUntil { shadowOf(activity).lastRequestedPermission != null }
+        compose.onNodeWithText("权限被拒绝").assertDoesNotExist()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_MEDIA_IMAGES), request.requestedPermissions.toList())
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
         compose.advanceUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("图片已保存到相册", ShadowToast.getTextOfLatestToast())
         val saved = shadowOf(activity.contentResolver).insertStatements
