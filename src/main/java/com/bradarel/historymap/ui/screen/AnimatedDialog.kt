@@ -1,12 +1,14 @@
 package com.bradarel.historymap.ui.screen
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -53,9 +55,11 @@ fun AnimatedDialog(
     dismissOnClickOutside: Boolean = true,
     content: @Composable () -> Unit
 ) {
-    // The window exists whenever this composable is composed, whatever `visible` is. `visible`
-    // only animates the content inside it. Fullscreen mode turns off the platform default width so
-    // the box can reach the screen edges.
+    // The window exists only while the content is visible or still animating out, so a hidden
+    // dialog takes no touches. Fullscreen mode turns off the platform default width so the box can
+    // reach the screen edges.
+    val visibleState = remember { MutableTransitionState(visible) }.apply { targetState = visible }
+    if (!visible && visibleState.isIdle) return
     Dialog(
         onDismissRequest = onDismissRequest,
         properties = DialogProperties(
@@ -67,7 +71,7 @@ fun AnimatedDialog(
         // In each mode the enter and exit tokens are a matched pair. The exit animation only plays
         // while this Dialog is still composed.
         AnimatedVisibility(
-            visible = visible,
+            visibleState = visibleState,
             enter = if (fullscreen) AnimationTokens.enterFullscreenDialog() else AnimationTokens.enterScaleFade(),
             exit = if (fullscreen) AnimationTokens.exitFullscreenDialog() else AnimationTokens.exitScaleFade()
         ) {

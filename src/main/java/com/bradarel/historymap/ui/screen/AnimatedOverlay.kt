@@ -5,6 +5,7 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -48,7 +49,10 @@ fun AnimatedOverlay(
     content: @Composable () -> Unit
 ) {
     // The platform default width is off so the 0.85 scrim can fill the whole window. Back press
-    // always dismisses here and cannot be switched off by a parameter.
+    // always dismisses here and cannot be switched off by a parameter. The window exists only
+    // while the content is visible or still animating out.
+    val visibleState = remember { MutableTransitionState(visible) }.apply { targetState = visible }
+    if (!visible && visibleState.isIdle) return
     Dialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(
@@ -60,7 +64,7 @@ fun AnimatedOverlay(
         // Entering takes 500ms and exiting takes 300ms, so closing feels faster. The scale goes
         // from 0.9 to 1.0 on enter and back to 0.9 on exit.
         AnimatedVisibility(
-            visible = visible,
+            visibleState = visibleState,
             // 打开时：scaleIn(0.9→1.0) + fadeIn → 500ms
             enter = scaleIn(
                 animationSpec = tween(

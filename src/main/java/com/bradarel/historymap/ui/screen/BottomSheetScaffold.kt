@@ -80,6 +80,7 @@ fun BottomSheetScaffold(
         // 底部表单
         Surface(
             modifier = Modifier
+                .align(Alignment.BottomCenter)
                 .fillMaxWidth()
                 .offset {
                     // The offset is read inside the lambda, in the layout phase, so dragging moves
@@ -104,10 +105,12 @@ fun BottomSheetScaffold(
                 )
                 .onGloballyPositioned { coordinates ->
                     bottomSheetHeight.value = coordinates.size.height
-                    // An offset of exactly 0 is taken as not yet placed, so the first layout parks
-                    // the sheet with only the peek showing. For example, a 600px sheet with a
-                    // 168px peek (56dp at density 3) starts at offset 432.
-                    if (scaffoldState.bottomSheetOffset.value == 0f) {
+                    // A collapsed sheet at offset 0 is taken as not yet placed, so the first layout
+                    // parks the sheet with only the peek showing; an expanded one stays at 0. For
+                    // example, a 600px sheet with a 168px peek (56dp at density 3) starts at
+                    // offset 432.
+                    if (scaffoldState.bottomSheetOffset.value == 0f &&
+                        scaffoldState.bottomSheetState.value == BottomSheetValue.Collapsed) {
                         scaffoldState.bottomSheetOffset.value = bottomSheetHeight.value - peekHeightPx
                     }
                 },

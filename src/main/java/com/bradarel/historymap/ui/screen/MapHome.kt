@@ -297,11 +297,12 @@ fun MapHomeScreen(
     
     // 监听searchText变化，实现300ms延时的搜索建议
     LaunchedEffect(searchText) {
-        // Empty text, or the same text as the last request, clears the tips without a request.
-        // Because the effect restarts whenever searchText changes, typing within 300 ms cancels
-        // the delay, and only the last text is sent.
+        // Empty text clears the tips and forgets the last request; the same text as the last
+        // request keeps its tips without a new one. Because the effect restarts whenever
+        // searchText changes, typing within 300 ms cancels the delay, and only the last text is
+        // sent.
         if (searchText.isEmpty() || searchText == lastTipsSearchText) {
-            tips = emptyList()
+            if (searchText.isEmpty()) { tips = emptyList(); lastTipsSearchText = "" }
             return@LaunchedEffect
         }
         
@@ -312,7 +313,10 @@ fun MapHomeScreen(
         lastTipsSearchText = searchText
         
         // 调用Api.getSearchTips获取搜索建议
-        Api.getSearchTips(context, "explore", searchText) { tipsResult ->
+        val tipsText = searchText
+        Api.getSearchTips(context, "explore", tipsText) { tipsResult ->
+            // A reply for text that has changed since is dropped, so it can't overwrite newer tips
+            if (searchText != tipsText) return@getSearchTips
             // 检查请求成功
             val retCode = tipsResult.optInt("ret", -1)
             if (retCode == 0) {

@@ -34,7 +34,9 @@ suspend fun PointerInputScope.detectPanelDrag(velocityTracker: VelocityTracker, 
                 cumulativeDragY.floatValue = 0f
                 // Snap horizontal drag to left/right
                 if (wasHorizontal == true && isWideScreen) {
-                    val panelCenter = horizontalOffset.value.value + panelWidth / 2f
+                    // The offset is measured from the centred position, so it is the panel
+                    // centre's distance from the box centre.
+                    val panelCenter = horizontalOffset.value.value
                     val targetOffset = if (panelCenter > 0f) (boxMaxWidth - panelWidth) / 2f else -(boxMaxWidth - panelWidth) / 2f
                     // A centre exactly at zero counts as left and snaps to the negative offset.
                     isPanelOnLeft.value = panelCenter <= 0f

@@ -107,7 +107,7 @@ fun PrivacyAgreementDialog(
                     pushStringAnnotation("URL", GlobalConfig.agreementUrl)
                     append("《历史地图》隐私政策")
                     // Offsets count back from the current end, so changing the link text means
-                    // revising the 9.
+                    // revising the 10.
                     addStyle(
                         style = SpanStyle(
                             color = MaterialTheme.colorScheme.primary,
@@ -115,7 +115,7 @@ fun PrivacyAgreementDialog(
                             fontSize = 14.sp,
                             fontWeight = FontWeight.SemiBold
                         ),
-                        start = this.length - 9,
+                        start = this.length - 10,
                         end = this.length
                     )
                     pop()

@@ -18,14 +18,16 @@ suspend fun sliderYearUpdate(context: Context,
     delay(1000)
     println("Slider value: ${sliderValue.value}")
 
-    Api.changeYear(context, sliderValue.value) { data ->
+    // The year asked for is kept, so a later slider move can't be stored for this answer
+    val year = sliderValue.value
+    Api.changeYear(context, year) { data ->
 
         Log.d(GlobalConfig.logTagApp, "changeYear: $data")
 
         // A missing "ret" defaults to -1, so only an explicit 0 stores the year.
         if (data.optInt("ret", -1) == 0) {
 
-            Api.setYear(sliderValue.value)
+            Api.setYear(year)
 
             val dataStr=data.optString("data", "")
             // WebView must be accessed on the UI thread.

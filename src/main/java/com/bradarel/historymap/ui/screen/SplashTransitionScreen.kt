@@ -86,8 +86,8 @@ fun SplashTransitionScreen(
 
     // ── Logo 飞向导航动画 ──
     val ringExitScale = remember { Animatable(1f) }
-    // The ring is drawn with this value as its only alpha, so it shows at 0.8 from the first frame
-    // until the exit fade takes it to 0.
+    // The ring is drawn with this value times ringAlpha, so it fades in to 0.8 and the exit fade
+    // takes it to 0.
     val ringExitAlpha = remember { Animatable(0.8f) }
     val iconExitScale = remember { Animatable(1f) }
     val iconExitAlpha = remember { Animatable(1f) }
@@ -211,7 +211,7 @@ fun SplashTransitionScreen(
                 // 罗盘圆环
                 CompassRing(
                     progress = ringProgress.value,
-                    alpha = ringExitAlpha.value,
+                    alpha = ringAlpha.value * ringExitAlpha.value,
                     color = compassColor,
                     size = 200f,
                     exitScale = ringExitScale.value,
@@ -419,11 +419,11 @@ private fun CompassRing(
     size: Float,
     exitScale: Float = 1f,
 ) {
-    // The layout size and the graphicsLayer scale both follow exitScale. At 0.3 the Canvas
-    // measures 60dp and its content is also scaled to 0.3.
+    // Only the graphicsLayer follows exitScale, about the centre: at 0.3 the 200dp Canvas draws
+    // its ring at 0.3 of its size.
     Canvas(
         modifier = Modifier
-            .size((size * exitScale).dp)
+            .size(size.dp)
             .alpha(alpha)
             .graphicsLayer {
                 scaleX = exitScale
@@ -431,8 +431,8 @@ private fun CompassRing(
             },
     ) {
         // Inside the Canvas lambda, size is the Float parameter, because parameters shadow the
-        // DrawScope.size member. The geometry therefore follows the parameter, not the Canvas
-        // bounds, and stays the same while exitScale shrinks the layout.
+        // DrawScope.size member. The geometry follows the parameter, which is also the Canvas
+        // size.
         val center = Offset(size.dp.toPx() / 2, size.dp.toPx() / 2)
         // The ring is inset 8dp from the edge, so a size of 200 gives a radius of 92dp.
         val radius = (size.dp.toPx() / 2) - 8.dp.toPx()

@@ -57,8 +57,6 @@ import com.bradarel.historymap.common.GlobalConfig
 import com.bradarel.historymap.common.Utils
 import com.bradarel.historymap.common.WebApi
 import com.bradarel.historymap.ui.screen.panel.`ComposableSingletons$TimeSettingsContentKt`
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -108,9 +106,9 @@ fun WebViewScreenWithButton(
         // year's load running.
         job?.cancel()
 
-        // This scope is not the composition scope. The job is cancelled only by the next year
-        // change, not when this screen leaves composition.
-        job = CoroutineScope(Dispatchers.Main).launch {
+        // The composition scope: the job is cancelled by the next year change, or when this
+        // screen leaves composition.
+        job = coroutineScope.launch {
             // webView is passed as a getter so the load reads the WebView current at call time.
             // The first run can happen while webView is still null.
             sliderYearUpdate(context, year, webViewState)

@@ -16,14 +16,14 @@ object `ComposableSingletons$ExperimentContentKt` {
 /**
  * Held as vals, each lambda is built once and the same instance is reused on every recomposition.
  * Tints come from the active MaterialTheme color scheme, so they follow theme changes. Modifiers
- * apply outside-in: size comes first, so the icon, padding included, is held to 24 dp.
+ * apply outside-in: the 16 dp padding comes first, so the icon itself is 24 dp inside it.
  */
 internal val `lambda$444105697`: @Composable () -> Unit = { Icon(
         painter = painterResource(id = R.drawable.map_search),
         contentDescription = "全网找图",
         modifier = Modifier
-            .size(24.dp)
-            .padding(16.dp),
+            .padding(16.dp)
+            .size(24.dp),
         tint = MaterialTheme.colorScheme.onPrimaryContainer
     )}
 
@@ -31,8 +31,8 @@ internal val `lambda$1027152280`: @Composable () -> Unit = { Icon(
         painter = painterResource(id = R.drawable.calendar_month),
         contentDescription = "史书今日",
         modifier = Modifier
-            .size(24.dp)
-            .padding(16.dp),
+            .padding(16.dp)
+            .size(24.dp),
         tint = MaterialTheme.colorScheme.onSecondaryContainer
     )}
 
@@ -40,8 +40,8 @@ internal val `lambda$888366873`: @Composable () -> Unit = { Icon(
         painter = painterResource(id = R.drawable.newspaper),
         contentDescription = "一周考古",
         modifier = Modifier
-            .size(24.dp)
-            .padding(16.dp),
+            .padding(16.dp)
+            .size(24.dp),
         tint = MaterialTheme.colorScheme.onTertiaryContainer
     )}
 
@@ -52,8 +52,8 @@ internal val `lambda$749581466`: @Composable () -> Unit = {Icon(
         painter = painterResource(id = R.drawable.terminal),
         contentDescription = "程序历史",
         modifier = Modifier
-            .size(24.dp)
-            .padding(16.dp),
+            .padding(16.dp)
+            .size(24.dp),
         tint = MaterialTheme.colorScheme.onSurfaceVariant
     )}
 
@@ -63,14 +63,14 @@ internal val `lambda$749581466`: @Composable () -> Unit = {Icon(
 internal val `lambda$610796059`: @Composable () -> Unit = {Icon(painter = painterResource(id = R.drawable.movie_edit),
         contentDescription = "历史荐影",
         modifier = Modifier
-            .size(24.dp)
-            .padding(16.dp),
+            .padding(16.dp)
+            .size(24.dp),
         tint = MaterialTheme.colorScheme.onErrorContainer)}
 
 internal val `lambda$472010652`: @Composable () -> Unit = {Icon(painter = painterResource(id = R.drawable.checkbook),
         contentDescription = "学史好书",
         modifier = Modifier
-            .size(24.dp)
-            .padding(16.dp),
+            .padding(16.dp)
+            .size(24.dp),
         tint = MaterialTheme.colorScheme.onSurfaceVariant)}
 }

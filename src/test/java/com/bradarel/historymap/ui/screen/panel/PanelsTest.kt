@@ -37,6 +37,34 @@ import com.bradarel.historymap.ui.screen.GuideScreen
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.util.VelocityTracker
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertTopPositionInRootIsEqualTo
+import androidx.compose.ui.test.assertWidthIsEqualTo
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.unit.dp
+import com.bradarel.historymap.ui.screen.AnimatedDialog
+import com.bradarel.historymap.ui.screen.AnimatedOverlay
+import com.bradarel.historymap.ui.screen.BottomSheetScaffold
+import com.bradarel.historymap.ui.screen.detectPanelDrag
+import com.bradarel.historymap.ui.screen.rememberBottomSheetScaffoldState
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,6 +112,7 @@ class PanelsTest {
     @Test
     fun experimentEntriesOpenTheirPagesOrSayNotYet() {
         activity.setContent { ExperimentContent(webView) }
+        compose.onNodeWithContentDescription("全网找图", useUnmergedTree = true).assertWidthIsEqualTo(24.dp)
         compose.onNodeWithText("全网找图").performClick()
         compose.advanceUntil { compose.shows("搜索地图图片") }
         compose.onNodeWithContentDescription("返回").performClick()
@@ -96,6 +125,57 @@ class PanelsTest {
             compose.onNodeWithText(label).performClick()
             assertEquals("「$label」暂未开放", ShadowToast.getTextOfLatestToast())
         }
+    }
+
+    @Test
+    fun hiddenDialogsLeaveNoWindowBehind() {
+        var visible by mutableStateOf(false)
+        activity.setContent {
+            AnimatedDialog(visible = visible, onDismissRequest = {}) { Text("对话框") }
+            AnimatedOverlay(visible = visible, onDismiss = {}) { Text("覆层") }
+        }
+        compose.settle()
+        compose.onAllNodes(isDialog()).assertCountEquals(0)
+        visible = true
+        compose.advanceUntil { compose.shows("对话框") && compose.shows("覆层") }
+        visible = false
+        compose.advanceUntil { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun bottomSheetPeeksAtTheBottomAndStaysExpanded() {
+        activity.setContent {
+            BottomSheetScaffold(rememberBottomSheetScaffoldState(), sheetContent = {
+                Text("底部表单", Modifier.fillMaxWidth().height(300.dp))
+            }, content = { Box(Modifier.fillMaxSize().testTag("map")) })
+        }
+        compose.settle()
+        val bottom = compose.onNodeWithTag("map").getBoundsInRoot().bottom
+        // collapsed: only the 56dp peek shows above the bottom edge (the handle row takes 20dp of it)
+        compose.onNodeWithText("底部表单").assertTopPositionInRootIsEqualTo(bottom - 56.dp + 20.dp)
+        compose.onNodeWithText("底部表单").performTouchInput { swipeUp(startY = 10f, endY = 10f - 300.dp.toPx()) }
+        compose.settle()
+        compose.settle()
+        compose.onNodeWithText("底部表单").assertTopPositionInRootIsEqualTo(bottom - 300.dp)
+    }
+
+    @Test
+    fun wideScreenPanelSnapsToTheSideItIsReleasedOn() {
+        val offset = Animatable(0f)
+        val onLeft = mutableStateOf(false)
+        activity.setContent {
+            val scope = rememberCoroutineScope()
+            val horizontalOffset = remember { derivedStateOf { offset.value.dp } }
+            Box(Modifier.fillMaxSize().testTag("panel").pointerInput(Unit) {
+                detectPanelDrag(VelocityTracker(), mutableStateOf(false), mutableStateOf(null), mutableFloatStateOf(0f), mutableFloatStateOf(0f),
+                    true, 400f, 1000f, scope, emptyMap(), emptyMap(), emptyMap(), this, horizontalOffset, onLeft, offset, mutableFloatStateOf(400f), mutableIntStateOf(0))
+            })
+        }
+        // released 50dp left of the centre: the panel docks left
+        compose.onNodeWithTag("panel").performTouchInput { swipeLeft(centerX, centerX - 50.dp.toPx()) }
+        compose.advanceUntil { kotlin.math.abs(offset.value) == 300f }
+        assertTrue(onLeft.value)
+        assertEquals(-300f, offset.value)
     }
 
     class CountingView(context: Context) : View(context) {
