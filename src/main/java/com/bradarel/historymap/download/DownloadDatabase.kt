@@ -21,7 +21,9 @@ abstract class DownloadDatabase : RoomDatabase() {
             return INSTANCE ?: synchronized(this) {
                 // applicationContext keeps an Activity from being held. The destructive fallback
                 // drops every stored download task when the version changes without a migration.
-                Room.databaseBuilder(
+                // The second null check inside the lock stops two racing callers from each
+                // building a database.
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     DownloadDatabase::class.java,
                     "download_database"

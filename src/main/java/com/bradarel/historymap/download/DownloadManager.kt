@@ -3,10 +3,12 @@ package com.bradarel.historymap.download
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 class DownloadManager private constructor(private val context: Context) {
 
@@ -21,7 +23,10 @@ class DownloadManager private constructor(private val context: Context) {
      */
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    internal val tasks = mutableMapOf<String, DownloadTask>()
+    // Read and written from several IO threads at once
+    internal val tasks = ConcurrentHashMap<String, DownloadTask>()
+
+    internal val tasksLoaded: Job
 
     private var downloadService: DownloadService
 
@@ -30,7 +35,7 @@ class DownloadManager private constructor(private val context: Context) {
      * null or false even for tasks already stored in the database.
      */
     init {
-        scope.launch {
+        tasksLoaded = scope.launch {
             loadTasksFromDb()
         }
         downloadService = DownloadService(context, this)

@@ -101,6 +101,8 @@ class DownloadService(
      * 加载并开始已存在的下载任务
      */
     private suspend fun loadAndStartExistingTasks() {
+        // Waits for the manager's load from the database, so the tasks are there to be read
+        downloadManager.tasksLoaded.join()
         downloadManager.getAllDownloadTasks()
             .filter { it.status == DownloadStatus.DOWNLOADING }
             .forEach { startDownload(it.id) }
@@ -229,7 +231,7 @@ class DownloadService(
                 // 下载完成
                 val completedTask = task.copy(
                     status = DownloadStatus.COMPLETED,
-                    downloadedSize = totalBytes,
+                    downloadedSize = file.length(),
                     savedPath = file.absolutePath
                 )
                 downloadManager.dao.update(completedTask)
@@ -240,9 +242,10 @@ class DownloadService(
         } catch (e: Exception) {
             // 只在任务仍处于下载中时才更新为失败
             val currentTask = downloadManager.getDownloadTask(taskId)
-            // A pause or cancel also ends here through the cancelled call, so only a task still
-            // DOWNLOADING is marked FAILED.
-            if (currentTask != null && currentTask.status == DownloadStatus.DOWNLOADING) {
+            // A pause or cancel also ends here through the cancelled call, so only a run that was
+            // not stopped, of a task still DOWNLOADING, is marked FAILED (after a quick resume the
+            // task is DOWNLOADING again, for a new run).
+            if (currentTask != null && currentTask.status == DownloadStatus.DOWNLOADING && !stopFlag.get()) {
                 val errorTask = currentTask.copy(
                     status = DownloadStatus.FAILED,
                     error = e.message
@@ -253,8 +256,9 @@ class DownloadService(
             }
         } finally {
             // Always runs, even after the early returns inside try. It clears the task from the
-            // active set so a later DOWNLOADING status can start it again.
-            stopDownload(taskId)
+            // active set so a later DOWNLOADING status can start it again. After a pause and a
+            // quick resume the task's flag belongs to the new run, which this run leaves alone.
+            if (shouldStop[taskId] === stopFlag) stopDownload(taskId)
         }
     }
     

@@ -83,6 +83,17 @@ class DownloadTest {
     }
 
     @Test
+    fun quickResumeAfterPauseRunsToTheEnd() = runBlocking {
+        val manager = manager()
+        val id = manager.addDownloadTask(stub.server.baseUrl + "/images/map3.png", "乾隆京城全图").task!!.id
+        waitUntil { (manager.task(id)?.downloadedSize ?: 0) > 0 }
+        assertTrue(manager.pauseDownload(id))
+        assertTrue(manager.resumeDownload(id))
+        waitUntil { manager.status(id) == DownloadStatus.COMPLETED }
+        assertArrayEquals(image("map3.png"), File(manager.dao.getTaskById(id)!!.savedPath).readBytes())
+    }
+
+    @Test
     fun daoCountsAndSearchesByTitle() = runBlocking {
         val dao = DownloadDatabase.getInstance(context).downloadTaskDao()
         dao.insert(DownloadTask("a", "u1", "大明舆地图", "明代", status = DownloadStatus.COMPLETED, totalSize = 10, createTime = 1))
