@@ -18,7 +18,7 @@ object `ComposableSingletons$GuideScreenKt` {
      * Page index picks one of five splash images. Any page outside 0..4 falls back to the first
      * image, so a pager with more than five pages repeats it instead of failing.
      */
-    internal val `lambda$-1158402948`: @Composable PagerScope.(Int) -> Unit = { page: Int ->
+    internal val guidePage: @Composable PagerScope.(Int) -> Unit = { page: Int ->
         Image(
             painter = painterResource(
                 id = when (page) {
@@ -38,7 +38,7 @@ object `ComposableSingletons$GuideScreenKt` {
     /**
      * The label gets 8.dp of padding on each side and 4.dp above and below, inside the row.
      */
-    internal val `lambda$1164353892`: @Composable RowScope.() -> Unit = {
+    internal val startExploringLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "开始探索之旅！",
             style = MaterialTheme.typography.labelLarge,

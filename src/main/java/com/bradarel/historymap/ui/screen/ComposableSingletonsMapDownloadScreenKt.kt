@@ -40,30 +40,30 @@ import com.bradarel.historymap.R
  * hold.
  */
 object `ComposableSingletons$MapDownloadScreenKt` {
-  internal val `lambda$798127256`: @Composable () -> Unit = @Composable {
+  internal val searchPlaceholder: @Composable () -> Unit = @Composable {
     Text("搜索任务...")
   }
 
   /**
    * Icon-only controls like this one rely on contentDescription as their only accessible label.
    */
-  internal val `lambda$1391615927`: @Composable () -> Unit = @Composable {
+  internal val searchIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Search, contentDescription = "搜索")
   }
 
-  internal val `lambda$1360064478`: @Composable () -> Unit = @Composable {
+  internal val clearIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Clear, contentDescription = "清除")
   }
 
-  internal val `lambda$-1435783058`: @Composable () -> Unit = @Composable {
+  internal val selectAllIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Check, contentDescription = "全选")
   }
 
-  internal val `lambda$1510064440`: @Composable () -> Unit = @Composable {
+  internal val shareSelectedIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Share, contentDescription = "分享")
   }
 
-  internal val `lambda$-644497439`: @Composable () -> Unit = @Composable {
+  internal val saveSelectedIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Save, contentDescription = "保存到相册")
   }
 
@@ -71,22 +71,22 @@ object `ComposableSingletons$MapDownloadScreenKt` {
    * The error tint marks the delete action as destructive. The text form of this action uses the
    * same colour.
    */
-  internal val `lambda$-198960128`: @Composable () -> Unit = @Composable {
+  internal val deleteSelectedIcon: @Composable () -> Unit = @Composable {
     Icon(
     imageVector = Icons.Default.Delete,
     contentDescription = "删除",
     tint = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$-1603483953`: @Composable () -> Unit = @Composable {
+  internal val startSelectedIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.PlayArrow, contentDescription = "开始")
   }
 
-  internal val `lambda$856841144`: @Composable () -> Unit = @Composable {
+  internal val pauseSelectedIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Pause, contentDescription = "暂停")
   }
 
-  internal val `lambda$-747162729`: @Composable () -> Unit = @Composable {
+  internal val removeSelectedIcon: @Composable () -> Unit = @Composable {
     Icon(
     imageVector = Icons.Default.Delete,
     contentDescription = "删除",
@@ -97,14 +97,14 @@ object `ComposableSingletons$MapDownloadScreenKt` {
    * The size is pinned because a drawable painter otherwise sizes the icon from its own intrinsic
    * size. 24 dp keeps it the same size as the vector icons beside it.
    */
-  internal val `lambda$1974647502`: @Composable () -> Unit = @Composable {
+  internal val selectionModeIcon: @Composable () -> Unit = @Composable {
     Icon(
     painter = painterResource(R.drawable.event_list),
     contentDescription = "选择",
     modifier = Modifier.size(24.dp))
   }
 
-  internal val `lambda$1225712759`: @Composable () -> Unit = @Composable {
+  internal val fixedSizeSearchIcon: @Composable () -> Unit = @Composable {
     Icon(
     imageVector = Icons.Default.Search,
     contentDescription = "搜索",
@@ -114,7 +114,7 @@ object `ComposableSingletons$MapDownloadScreenKt` {
   /**
    * The ColumnScope receiver lets Card accept this lambda directly as its content slot.
    */
-  internal val `lambda$-244530323`: @Composable ColumnScope.() -> Unit = @Composable {
+  internal val storageUsageRow: @Composable ColumnScope.() -> Unit = @Composable {
     Row(
     modifier = Modifier.fillMaxWidth().padding(16.dp),
     horizontalArrangement = Arrangement.Center,
@@ -130,19 +130,19 @@ object `ComposableSingletons$MapDownloadScreenKt` {
    * The content lambda is read only when this runs, after the object is initialised, so
    * declaration order inside the object does not matter.
    */
-  internal val `lambda$375339039`: @Composable () -> Unit = @Composable {
+  internal val storageUsageCard: @Composable () -> Unit = @Composable {
     Card(
     modifier = Modifier.fillMaxWidth(),
     colors = CardDefaults.cardColors(MaterialTheme.colorScheme.surfaceContainer),
     elevation = CardDefaults.cardElevation(4.dp),
-    content = `lambda$-244530323`)
+    content = storageUsageRow)
   }
 
   /**
    * This is the loading slot for a subcomposed async image. Filling the whole image area keeps the
    * animation centred however large the image bounds are.
    */
-  internal val `lambda$-552320444`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
+  internal val thumbnailLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
     Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxSize()) {
       InkLoadingAnimation(size = 48.dp)
     }
@@ -152,7 +152,7 @@ object `ComposableSingletons$MapDownloadScreenKt` {
    * This is the error slot. The background fills the area so a failed image still shows a visible
    * placeholder, and the icon is decorative, so it has no description.
    */
-  internal val `lambda$371694414`: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
+  internal val thumbnailError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = {
     Box(
     modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surfaceVariant),
     contentAlignment = Alignment.Center) {
@@ -164,7 +164,7 @@ object `ComposableSingletons$MapDownloadScreenKt` {
     }
   }
 
-  internal val `lambda$-282123810`: @Composable () -> Unit = @Composable {
+  internal val shareMenuText: @Composable () -> Unit = @Composable {
     Text("分享")
   }
 
@@ -172,50 +172,50 @@ object `ComposableSingletons$MapDownloadScreenKt` {
    * A null description keeps screen readers from announcing the icon, so the meaning must come
    * from the text label that goes with it.
    */
-  internal val `lambda$-1265521439`: @Composable () -> Unit = @Composable {
+  internal val shareMenuIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Share, contentDescription = null)
   }
 
-  internal val `lambda$-649838699`: @Composable () -> Unit = @Composable {
+  internal val saveToGalleryMenuText: @Composable () -> Unit = @Composable {
     Text("保存到相册")
   }
 
-  internal val `lambda$-802155048`: @Composable () -> Unit = @Composable {
+  internal val saveToGalleryMenuIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Save, contentDescription = null)
   }
 
-  internal val `lambda$-618279082`: @Composable () -> Unit = @Composable {
+  internal val deleteCompletedMenuText: @Composable () -> Unit = @Composable {
     Text("删除", color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$-770595431`: @Composable () -> Unit = @Composable {
+  internal val deleteCompletedMenuIcon: @Composable () -> Unit = @Composable {
     Icon(
     imageVector = Icons.Default.Delete,
     contentDescription = null,
     tint = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$-1797401982`: @Composable () -> Unit = @Composable {
+  internal val pauseMenuText: @Composable () -> Unit = @Composable {
     Text("暂停")
   }
 
-  internal val `lambda$-1118655867`: @Composable () -> Unit = @Composable {
+  internal val pauseMenuIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.Pause, contentDescription = null)
   }
 
-  internal val `lambda$1202671499`: @Composable () -> Unit = @Composable {
+  internal val resumeMenuText: @Composable () -> Unit = @Composable {
     Text("开始")
   }
 
-  internal val `lambda$-1670362034`: @Composable () -> Unit = @Composable {
+  internal val resumeMenuIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Default.PlayArrow, contentDescription = null)
   }
 
-  internal val `lambda$563001319`: @Composable () -> Unit = @Composable {
+  internal val deleteDownloadingMenuText: @Composable () -> Unit = @Composable {
     Text("删除", color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$-921819222`: @Composable () -> Unit = @Composable {
+  internal val deleteDownloadingMenuIcon: @Composable () -> Unit = @Composable {
     Icon(
     imageVector = Icons.Default.Delete,
     contentDescription = null,

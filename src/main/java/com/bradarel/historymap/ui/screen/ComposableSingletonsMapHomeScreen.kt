@@ -14,7 +14,7 @@ object `ComposableSingletons$MapHomeScreenKt` {
      * Color.Unspecified turns off tinting, so the drawable keeps its own colors instead of taking
      * the content color. The icon is fixed at 48.dp.
      */
-    internal val `lambda$-1283014489`: @Composable () -> Unit = {
+    internal val fabIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.bottom_button),
             contentDescription = "菜单",

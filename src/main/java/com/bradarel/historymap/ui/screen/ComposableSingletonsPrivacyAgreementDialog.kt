@@ -11,7 +11,7 @@ object `ComposableSingletons$PrivacyAgreementDialogKt` {
     /**
      * The accept label is Bold while the cancel label is SemiBold, so accept reads heavier.
      */
-    internal val `lambda$-270806416`: @Composable RowScope.() -> Unit = {
+    internal val agreeLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "同意",
             style = MaterialTheme.typography.labelLarge,
@@ -19,7 +19,7 @@ object `ComposableSingletons$PrivacyAgreementDialogKt` {
         )
     }
 
-    internal val `lambda$-1019495254`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消",
             style = MaterialTheme.typography.labelLarge,
@@ -30,10 +30,10 @@ object `ComposableSingletons$PrivacyAgreementDialogKt` {
     /**
      * Empty composable that emits nothing when invoked.
      */
-    internal val `lambda$-2086667527`: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 
-    internal val `lambda$-576645702`: @Composable () -> Unit = {
+    internal val welcomeTitle: @Composable () -> Unit = {
         Text(
             text = "欢迎使用 历史地图",
             style = MaterialTheme.typography.headlineSmall,
@@ -42,7 +42,7 @@ object `ComposableSingletons$PrivacyAgreementDialogKt` {
         )
     }
 
-    internal val `lambda$1336485354`: @Composable () -> Unit = {
+    internal val dialogPreview: @Composable () -> Unit = {
         PrivacyAgreementDialog({})
     }
 
@@ -50,7 +50,7 @@ object `ComposableSingletons$PrivacyAgreementDialogKt` {
      * Surface supplies the theme's surface background and content color. The dialog inside gets an
      * empty lambda as its first argument.
      */
-    internal val `lambda$-883128155`: @Composable () -> Unit = {
-        Surface(content = `lambda$1336485354`)
+    internal val dialogPreviewSurface: @Composable () -> Unit = {
+        Surface(content = dialogPreview)
     }
 }

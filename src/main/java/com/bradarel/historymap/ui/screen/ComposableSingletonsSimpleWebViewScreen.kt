@@ -11,14 +11,14 @@ object `ComposableSingletons$SimpleWebViewScreenKt` {
      * Each icon's contentDescription lets screen readers announce its action. Without it, the icon
      * has no spoken label.
      */
-    internal val `lambda$-882253109`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.ArrowBack,
             contentDescription = "返回上一页"
         )
     }
 
-    internal val `lambda$945793498`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Close,
             contentDescription = "关闭页面"

@@ -110,8 +110,8 @@ private fun DownloadTaskRow(args: DownloadTaskRowArgs) {
         SubcomposeAsyncImage(
             model = if (task.savedPath.isNotEmpty()) File(task.savedPath) else task.thumbnailUrl.ifEmpty { task.url },
             contentDescription = task.title,
-            loading = singletons.`lambda$-552320444`,
-            error = singletons.`lambda$371694414`,
+            loading = singletons.thumbnailLoading,
+            error = singletons.thumbnailError,
             modifier = Modifier
                 .size(64.dp)
                 .clip(RoundedCornerShape(8.dp))
@@ -147,16 +147,16 @@ private fun DownloadTaskRow(args: DownloadTaskRowArgs) {
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     val pick: (() -> Unit) -> () -> Unit = { action -> { menuOpen = false; action() } }
                     if (isFirstPage) {
-                        DropdownMenuItem(text = singletons.`lambda$-282123810`, onClick = pick(args.onShare), leadingIcon = singletons.`lambda$-1265521439`)
-                        DropdownMenuItem(text = singletons.`lambda$-649838699`, onClick = pick(args.onSaveToGallery), leadingIcon = singletons.`lambda$-802155048`)
-                        DropdownMenuItem(text = singletons.`lambda$-618279082`, onClick = pick(args.onDelete), leadingIcon = singletons.`lambda$-770595431`)
+                        DropdownMenuItem(text = singletons.shareMenuText, onClick = pick(args.onShare), leadingIcon = singletons.shareMenuIcon)
+                        DropdownMenuItem(text = singletons.saveToGalleryMenuText, onClick = pick(args.onSaveToGallery), leadingIcon = singletons.saveToGalleryMenuIcon)
+                        DropdownMenuItem(text = singletons.deleteCompletedMenuText, onClick = pick(args.onDelete), leadingIcon = singletons.deleteCompletedMenuIcon)
                     } else {
                         if (task.status == DownloadStatus.DOWNLOADING) {
-                            DropdownMenuItem(text = singletons.`lambda$-1797401982`, onClick = pick(args.onPause), leadingIcon = singletons.`lambda$-1118655867`)
+                            DropdownMenuItem(text = singletons.pauseMenuText, onClick = pick(args.onPause), leadingIcon = singletons.pauseMenuIcon)
                         } else {
-                            DropdownMenuItem(text = singletons.`lambda$1202671499`, onClick = pick(args.onResume), leadingIcon = singletons.`lambda$-1670362034`)
+                            DropdownMenuItem(text = singletons.resumeMenuText, onClick = pick(args.onResume), leadingIcon = singletons.resumeMenuIcon)
                         }
-                        DropdownMenuItem(text = singletons.`lambda$563001319`, onClick = pick(args.onDelete), leadingIcon = singletons.`lambda$-921819222`)
+                        DropdownMenuItem(text = singletons.deleteDownloadingMenuText, onClick = pick(args.onDelete), leadingIcon = singletons.deleteDownloadingMenuIcon)
                     }
                 }
             }

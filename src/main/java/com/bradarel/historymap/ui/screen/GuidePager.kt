@@ -25,7 +25,7 @@ fun GuideScreen(onDismiss: () -> Unit) {
     val singletons = `ComposableSingletons$GuideScreenKt`
     val pagerState = rememberPagerState { 5 }
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
-        HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize(), pageContent = singletons.`lambda$-1158402948`)
+        HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize(), pageContent = singletons.guidePage)
         Column(modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 48.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(bottom = 16.dp)) {
                 repeat(5) { page ->
@@ -33,7 +33,7 @@ fun GuideScreen(onDismiss: () -> Unit) {
                     Box(Modifier.size(8.dp).background(color, CircleShape))
                 }
             }
-            Button(onClick = onDismiss, content = singletons.`lambda$1164353892`)
+            Button(onClick = onDismiss, content = singletons.startExploringLabel)
         }
     }
 }

@@ -99,50 +99,50 @@ fun MapDownloadScreen(onBack: () -> Unit) {
                     val selected = { pageTasks(pagerState.currentPage).filter { it.id in selectedTaskIds.value } }
                     IconButton(onClick = {
                         selectedTaskIds.value = pageTasks(pagerState.currentPage).map { it.id }.toSet()
-                    }, content = singletons.`lambda$-1435783058`)
+                    }, content = singletons.selectAllIcon)
                     if (pagerState.currentPage == 0) {
                         IconButton(onClick = {
                             coroutineScope.launch {
                                 shareSelectedTasks(searchQuery, completedTasks, filteredCompletedTasks, selectedTaskIds, coroutineScope, context, isSelectionMode)
                             }
-                        }, content = singletons.`lambda$1510064440`)
+                        }, content = singletons.shareSelectedIcon)
                         IconButton(onClick = {
                             saveSelectedToGallery(coroutineScope, context, selected())
                             clearSelection(selectedTaskIds, isSelectionMode)
-                        }, content = singletons.`lambda$-644497439`)
+                        }, content = singletons.saveSelectedIcon)
                         IconButton(onClick = {
                             coroutineScope.launch { deleteSelectedDownloads(manager, selectedTaskIds, isSelectionMode) }
-                        }, content = singletons.`lambda$-198960128`)
+                        }, content = singletons.deleteSelectedIcon)
                     } else {
                         IconButton(onClick = {
                             coroutineScope.launch { startSelectedDownloads(manager, selectedTaskIds, isSelectionMode) }
-                        }, content = singletons.`lambda$-1603483953`)
+                        }, content = singletons.startSelectedIcon)
                         IconButton(onClick = {
                             coroutineScope.launch { pauseSelectedDownloads(manager, selectedTaskIds, isSelectionMode) }
-                        }, content = singletons.`lambda$856841144`)
+                        }, content = singletons.pauseSelectedIcon)
                         IconButton(onClick = {
                             coroutineScope.launch { removeSelectedDownloads(manager, selectedTaskIds, isSelectionMode) }
-                        }, content = singletons.`lambda$-747162729`)
+                        }, content = singletons.removeSelectedIcon)
                     }
                 }
                 IconButton(onClick = {
                     if (isSelectionMode.value) clearSelection(selectedTaskIds, isSelectionMode) else isSelectionMode.value = true
-                }, content = singletons.`lambda$1974647502`)
+                }, content = singletons.selectionModeIcon)
             }
             OutlinedTextField(
                 value = searchQuery.value,
                 onValueChange = { searchQuery.value = it },
-                placeholder = singletons.`lambda$798127256`,
-                leadingIcon = singletons.`lambda$1391615927`,
+                placeholder = singletons.searchPlaceholder,
+                leadingIcon = singletons.searchIcon,
                 trailingIcon = if (searchQuery.value.isEmpty()) null else {
-                    { IconButton(onClick = { searchQuery.value = "" }, content = singletons.`lambda$1360064478`) }
+                    { IconButton(onClick = { searchQuery.value = "" }, content = singletons.clearIcon) }
                 },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)
             )
             Box(modifier = Modifier.padding(16.dp, 8.dp)) {
                 if (storageText.value.isEmpty()) {
-                    singletons.`lambda$375339039`()
+                    singletons.storageUsageCard()
                 } else {
                     Card(
                         modifier = Modifier.fillMaxWidth(),

@@ -180,7 +180,7 @@ fun WebViewScreenWithButton(
             containerColor = Color.Transparent,
             elevation = FloatingActionButtonDefaults.elevation(defaultElevation = 0.dp)
         ) {
-            `ComposableSingletons$MapHomeScreenKt`.`lambda$-1283014489`()
+            `ComposableSingletons$MapHomeScreenKt`.fabIcon()
         }
         // 扇状菜单
         if (showFanMenu.value) {                // 点击关闭扇状菜单
@@ -267,7 +267,7 @@ fun WebViewScreenWithButton(
                                     if (year.value > GlobalConfig.yearMin) year.value--
                                 }
                             ) {
-                                `ComposableSingletons$TimeSettingsContentKt`.`lambda$_1960418559`()
+                                `ComposableSingletons$TimeSettingsContentKt`.minusIcon()
                             }
 
                             // This label is fixed text, not read from GlobalConfig.yearMin. Keep
@@ -303,7 +303,7 @@ fun WebViewScreenWithButton(
                                     if (year.value < GlobalConfig.yearMax) year.value++
                                 }
                             ) {
-                                `ComposableSingletons$TimeSettingsContentKt`.`lambda$_1008012872`()
+                                `ComposableSingletons$TimeSettingsContentKt`.plusIcon()
                             }
 
                             Text(

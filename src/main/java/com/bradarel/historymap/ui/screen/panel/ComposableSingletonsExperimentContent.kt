@@ -18,7 +18,7 @@ object `ComposableSingletons$ExperimentContentKt` {
  * Tints come from the active MaterialTheme color scheme, so they follow theme changes. Modifiers
  * apply outside-in: the 16 dp padding comes first, so the icon itself is 24 dp inside it.
  */
-internal val `lambda$444105697`: @Composable () -> Unit = { Icon(
+internal val mapSearchIcon: @Composable () -> Unit = { Icon(
         painter = painterResource(id = R.drawable.map_search),
         contentDescription = "全网找图",
         modifier = Modifier
@@ -27,7 +27,7 @@ internal val `lambda$444105697`: @Composable () -> Unit = { Icon(
         tint = MaterialTheme.colorScheme.onPrimaryContainer
     )}
 
-internal val `lambda$1027152280`: @Composable () -> Unit = { Icon(
+internal val todayInHistoryIcon: @Composable () -> Unit = { Icon(
         painter = painterResource(id = R.drawable.calendar_month),
         contentDescription = "史书今日",
         modifier = Modifier
@@ -36,7 +36,7 @@ internal val `lambda$1027152280`: @Composable () -> Unit = { Icon(
         tint = MaterialTheme.colorScheme.onSecondaryContainer
     )}
 
-internal val `lambda$888366873`: @Composable () -> Unit = { Icon(
+internal val weeklyArchaeologyIcon: @Composable () -> Unit = { Icon(
         painter = painterResource(id = R.drawable.newspaper),
         contentDescription = "一周考古",
         modifier = Modifier
@@ -48,7 +48,7 @@ internal val `lambda$888366873`: @Composable () -> Unit = { Icon(
 /**
  * Shares onSurfaceVariant with the last entry rather than having a container role of its own.
  */
-internal val `lambda$749581466`: @Composable () -> Unit = {Icon(
+internal val programHistoryIcon: @Composable () -> Unit = {Icon(
         painter = painterResource(id = R.drawable.terminal),
         contentDescription = "程序历史",
         modifier = Modifier
@@ -60,14 +60,14 @@ internal val `lambda$749581466`: @Composable () -> Unit = {Icon(
 /**
  * Uses the error container role, which sets this entry's color apart from the rest.
  */
-internal val `lambda$610796059`: @Composable () -> Unit = {Icon(painter = painterResource(id = R.drawable.movie_edit),
+internal val historyFilmIcon: @Composable () -> Unit = {Icon(painter = painterResource(id = R.drawable.movie_edit),
         contentDescription = "历史荐影",
         modifier = Modifier
             .padding(16.dp)
             .size(24.dp),
         tint = MaterialTheme.colorScheme.onErrorContainer)}
 
-internal val `lambda$472010652`: @Composable () -> Unit = {Icon(painter = painterResource(id = R.drawable.checkbook),
+internal val historyBooksIcon: @Composable () -> Unit = {Icon(painter = painterResource(id = R.drawable.checkbook),
         contentDescription = "学史好书",
         modifier = Modifier
             .padding(16.dp)

@@ -20,19 +20,19 @@ object `ComposableSingletons$MapSettingsContentKt` {
  * Held as vals, so these lambdas are created once and reused on every recomposition. Placeholder
  * and both icons use onSurfaceVariant so they read as secondary to typed text.
  */
-internal val `lambda$_129773844`: @Composable () -> Unit = { Text(
+internal val searchPlaceholder: @Composable () -> Unit = { Text(
         text = "搜索当前地图、或数字切换年代",
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodyMedium
     )}
 
-internal val `lambda$886446283`: @Composable () -> Unit = { Icon(
+internal val searchIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.Default.Search,
         contentDescription = "搜索",
         tint = MaterialTheme.colorScheme.onSurfaceVariant
     )}
 
-internal val `lambda$1728156082`: @Composable () -> Unit = { Icon(
+internal val clearIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.Default.Clear,
         contentDescription = "清空",
         tint = MaterialTheme.colorScheme.onSurfaceVariant
@@ -42,13 +42,13 @@ internal val `lambda$1728156082`: @Composable () -> Unit = { Icon(
  * No tint is set here or on the next icon, so Icon uses the content color supplied by its
  * container.
  */
-internal val `lambda$1846234035`: @Composable () -> Unit = { Icon(
+internal val rotateIcon: @Composable () -> Unit = { Icon(
         painter = painterResource(id = R.drawable.ic_screen_rotation),
         contentDescription = "旋转",
         modifier = Modifier.size(24.dp)
     )}
 
-internal val `lambda$406099451`: @Composable () -> Unit = {Icon(
+internal val shareIcon: @Composable () -> Unit = {Icon(
         painter = painterResource(id = R.drawable.moved_location),
         contentDescription = "分享",
         modifier = Modifier.size(24.dp)

@@ -19,27 +19,27 @@ object `ComposableSingletons$TimeSettingsContentKt` {
 /**
  * At 16 dp it is smaller than the 20 dp minus and plus icons below.
  */
-internal val `lambda$_954956982`: @Composable () -> Unit =  { Icon(
+internal val editYearIcon: @Composable () -> Unit =  { Icon(
     imageVector = Icons.Default.Edit,
     contentDescription = "编辑年代",
     modifier = Modifier.size(16.dp)
 ) }
 
-internal val `lambda$_1960418559`: @Composable () -> Unit = { Icon(
+internal val minusIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.Default.Remove,
         contentDescription = "减少年代",
         modifier = Modifier.size(20.dp)
     )
 }
 
-internal val `lambda$_1008012872`: @Composable () -> Unit = { Icon(
+internal val plusIcon: @Composable () -> Unit = { Icon(
         imageVector = Icons.Default.Add,
         contentDescription = "增加年代",
         modifier = Modifier.size(20.dp)
     )
 }
 
-internal val `lambda$_1265619425`: @Composable () -> Unit = { Text(
+internal val editYearTitle: @Composable () -> Unit = { Text(
     text = "编辑年代",
     style = MaterialTheme.typography.titleMedium
 ) }
@@ -47,13 +47,13 @@ internal val `lambda$_1265619425`: @Composable () -> Unit = { Text(
 /**
  * No style is given, so it takes the text style provided by the slot it is placed in.
  */
-internal val `lambda$_470115216`: @Composable () -> Unit =  { Text(text = "年代") }
+internal val yearLabel: @Composable () -> Unit =  { Text(text = "年代") }
 
 /**
  * The RowScope receiver matches the content slot of a Material3 Button or TextButton, so these
  * labels can be passed in directly.
  */
-internal val `lambda$242650891`: @Composable RowScope.() -> Unit = { Text(text = "确定") }
+internal val confirmLabel: @Composable RowScope.() -> Unit = { Text(text = "确定") }
 
-internal val `lambda$_1657288998`: @Composable RowScope.() -> Unit = { Text(text = "取消") }
+internal val cancelLabel: @Composable RowScope.() -> Unit = { Text(text = "取消") }
 }

@@ -34,12 +34,12 @@ fun ExperimentContent(webView: WebView?) {
     val context = LocalContext.current
     var openPage by remember { mutableStateOf<String?>(null) }
     val entries: List<Pair<String, @Composable () -> Unit>> = listOf(
-        "全网找图" to singletons.`lambda$444105697`,
-        "史书今日" to singletons.`lambda$1027152280`,
-        "一周考古" to singletons.`lambda$888366873`,
-        "程序历史" to singletons.`lambda$749581466`,
-        "历史荐影" to singletons.`lambda$610796059`,
-        "学史好书" to singletons.`lambda$472010652`
+        "全网找图" to singletons.mapSearchIcon,
+        "史书今日" to singletons.todayInHistoryIcon,
+        "一周考古" to singletons.weeklyArchaeologyIcon,
+        "程序历史" to singletons.programHistoryIcon,
+        "历史荐影" to singletons.historyFilmIcon,
+        "学史好书" to singletons.historyBooksIcon
     )
     Column(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         entries.chunked(3).forEach { row ->

@@ -124,8 +124,8 @@ fun MapSettingsContent(
                 onSearchTextChange(it)
                 if (it.isEmpty()) onClearResults()
             },
-            placeholder = singletons.`lambda$_129773844`,
-            leadingIcon = singletons.`lambda$886446283`,
+            placeholder = singletons.searchPlaceholder,
+            leadingIcon = singletons.searchIcon,
             trailingIcon = if (searchText.isEmpty()) null else {
                 {
                     IconButton(onClick = {
@@ -133,7 +133,7 @@ fun MapSettingsContent(
                         onClearResults()
                         onLoadingChange(false)
                         onShowNoResultHint(false)
-                    }, content = singletons.`lambda$1728156082`)
+                    }, content = singletons.clearIcon)
                 }
             },
             singleLine = true,
@@ -167,7 +167,7 @@ fun MapSettingsContent(
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            FilledTonalIconButton(onClick = { webView?.let { WebApi.roate(it) } }, content = singletons.`lambda$1846234035`)
+            FilledTonalIconButton(onClick = { webView?.let { WebApi.roate(it) } }, content = singletons.rotateIcon)
             FilledTonalIconButton(onClick = { webView?.let { WebApi.flip3d(it) } }) {
                 Icon(
                     painterResource(if (is3D) R.drawable.two_d else R.drawable._d_rotation),
@@ -186,7 +186,7 @@ fun MapSettingsContent(
                     val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
                     context.startActivity(Intent.createChooser(send, "分享").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
-            }, content = singletons.`lambda$406099451`)
+            }, content = singletons.shareIcon)
             IconButton(onClick = onClosePanel) { Text("收起") }
         }
         Text("底图设置", style = MaterialTheme.typography.titleSmall)

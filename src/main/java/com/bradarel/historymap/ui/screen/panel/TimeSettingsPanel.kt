@@ -53,30 +53,30 @@ fun TimeSettingsContent(webView: WebView?, context: Context) {
                 editText = sliderValue.value.toString()
                 editError = null
                 showEdit = true
-            }, content = singletons.`lambda$_954956982`)
+            }, content = singletons.editYearIcon)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(32.dp), modifier = Modifier.padding(top = 16.dp)) {
             FilledTonalIconButton(
                 onClick = { sliderValue.value = (sliderValue.value - 1).coerceAtLeast(GlobalConfig.yearMin) },
                 enabled = sliderValue.value > GlobalConfig.yearMin,
-                content = singletons.`lambda$_1960418559`
+                content = singletons.minusIcon
             )
             FilledTonalIconButton(
                 onClick = { sliderValue.value = (sliderValue.value + 1).coerceAtMost(GlobalConfig.yearMax) },
                 enabled = sliderValue.value < GlobalConfig.yearMax,
-                content = singletons.`lambda$_1008012872`
+                content = singletons.plusIcon
             )
         }
     }
     if (showEdit) {
         AlertDialog(
             onDismissRequest = { showEdit = false },
-            title = singletons.`lambda$_1265619425`,
+            title = singletons.editYearTitle,
             text = {
                 OutlinedTextField(
                     value = editText,
                     onValueChange = { editText = it; editError = null },
-                    label = singletons.`lambda$_470115216`,
+                    label = singletons.yearLabel,
                     singleLine = true,
                     isError = editError != null,
                     supportingText = editError?.let { { Text(it) } },
@@ -92,9 +92,9 @@ fun TimeSettingsContent(webView: WebView?, context: Context) {
                         sliderValue.value = year
                         showEdit = false
                     }
-                }, content = singletons.`lambda$242650891`)
+                }, content = singletons.confirmLabel)
             },
-            dismissButton = { TextButton(onClick = { showEdit = false }, content = singletons.`lambda$_1657288998`) }
+            dismissButton = { TextButton(onClick = { showEdit = false }, content = singletons.cancelLabel) }
         )
     }
 }
