@@ -22,7 +22,7 @@ internal fun saveToGallery(coroutineScope: CoroutineScope, context: Context, tas
     }
     coroutineScope.launch(Dispatchers.Main) {
         val file = File(task.savedPath)
-        val bitmap = withContext(Dispatchers.IO, LoadBitmapTask1(file))
+        val bitmap = withContext(Dispatchers.IO, LoadBitmapTask(file))
         if (bitmap == null) {
             ImageSaver.showSaveResultToast(context, false, "无法读取图片")
             return@launch
@@ -44,7 +44,7 @@ internal fun saveSelectedToGallery(coroutineScope: CoroutineScope, context: Cont
         val format = ImageSaver.getOptimalImageFormat(context)
         tasks.forEach { task ->
             val file = File(task.savedPath)
-            val bitmap = withContext(Dispatchers.IO, LoadBitmapTask2(file))
+            val bitmap = withContext(Dispatchers.IO, LoadBitmapTask(file))
             val saved = bitmap != null &&
                 ImageSaver.saveBitmapToGallery(context, bitmap, "${file.nameWithoutExtension}.${format.extension}", format.mimeType).success
             if (!saved) failed++

@@ -5,12 +5,12 @@ import android.graphics.BitmapFactory
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-internal class LoadBitmapTask1(
+internal class LoadBitmapTask(
     private val originalFile: File
 ) : suspend (CoroutineScope) -> Bitmap? {
     /**
      * This blocks the calling dispatcher. It yields null when the file is missing or undecodable.
      */
-    override suspend fun invoke(p1: CoroutineScope): Bitmap? =
+    override suspend fun invoke(scope: CoroutineScope): Bitmap? =
         BitmapFactory.decodeFile(originalFile.absolutePath)
 }
