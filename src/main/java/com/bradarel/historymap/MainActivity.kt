@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
                         agreed = true
                     })
                     !splashDone -> SplashTransitionScreen(onAnimationComplete = { splashDone = true })
-                    else -> MapHomeScreen(onWebViewCreatedx = { webView ->
+                    else -> MapHomeScreen(onWebViewCreated = { webView ->
                         // 页面初始的标签与设置
                         mapOf(
                             "graticule" to Api.getLabelGraticule(), "country" to Api.getLabelCountry(),

@@ -124,31 +124,29 @@ object Api {
         // A new client is built for every request, so nothing configured on one call carries over
         // to the next.
         val client = OkHttpClient()
-        // first becomes the Version-Code header and second the Version-Name header.
-        val appVv = Utils.getAppVersionInfo(context)
-        val appVer1 = appVv.first
-        val appVer2 = appVv.second
-        val rb: RequestBody
+        // The version code goes in the Version-Code header and the name in Version-Name.
+        val (versionCode, versionName) = Utils.getAppVersionInfo(context)
+        val requestBody: RequestBody
         if (isEnc) {
             // Encryption is the default; only callers that pass false send plain JSON. The
             // encrypted text goes out as application/text, so the server must decrypt it with the
             // private half of GlobalConfig.pubKey before it can read the JSON.
             val encBody = Utils.sm2Encrypt(json, GlobalConfig.pubKey)
             Log.d("Api", "encBody: $encBody")
-            rb = encBody.toRequestBody("application/text; charset=utf-8".toMediaType())
+            requestBody = encBody.toRequestBody("application/text; charset=utf-8".toMediaType())
         } else {
-            rb = json.toRequestBody("application/json; charset=utf-8".toMediaType())
+            requestBody = json.toRequestBody("application/json; charset=utf-8".toMediaType())
         }
 
         // uid and token start as empty strings and are only filled by a successful login. Any
         // request sent before that carries empty uid and token headers.
         val request = Request.Builder()
             .url(url)
-            .addHeader("Version-Code", appVer1)
-            .addHeader("Version-Name", appVer2)
+            .addHeader("Version-Code", versionCode)
+            .addHeader("Version-Name", versionName)
             .addHeader("uid", uid)
             .addHeader("token", token)
-            .post(rb)
+            .post(requestBody)
             .build()
         // enqueue returns at once, and OkHttp runs the callback on its own worker thread, not the
         // main thread. Every onResult below inherits that, so callers must switch threads before

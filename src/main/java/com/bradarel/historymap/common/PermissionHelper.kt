@@ -205,10 +205,10 @@ fun RequestStoragePermission(
             val permissions = PermissionHelper.storagePermissions
             // A context that is not an Activity, or an empty permission list, leads to the custom
             // dialog rather than the direct request.
-            val needsSettings = activity != null && permissions.isNotEmpty() &&
+            val noRationale = activity != null && permissions.isNotEmpty() &&
                     permissions.any { !PermissionHelper.shouldShowRationale(activity, it) }
 
-            if (needsSettings) {
+            if (noRationale) {
                 // No rationale: never asked before, or denied for good. The system is asked
                 // directly, and only its denial leads to the settings dialog (launcher above).
                 launcher.launch(permissions)

@@ -27,7 +27,7 @@ object WebApi {
 
     var shareData: ShareData? = null
 
-    fun roate(webView: WebView) {
+    fun rotate(webView: WebView) {
         val msg = JSONObject()
         msg.put("action", "roate")
         msg.put("content", "")

@@ -51,7 +51,7 @@ fun DrawerContent(webView: WebView) {
     // Remembered once per composition, so each switch's starting state is read from the Api label
     // fields only when the drawer first composes. Later toggles update both the item state and the
     // matching Api field.
-    val lableItems = remember {
+    val labelItems = remember {
         mutableStateListOf(
             ContentSettingState("经纬度线", "graticule", mutableStateOf(Api.getLabelGraticule()), R.drawable.ic_grid_on, GlobalConfig.KEY_GRATICULE),
             ContentSettingState("国家区域", "country", mutableStateOf(Api.getLabelCountry()), R.drawable.ic_activity_zone, GlobalConfig.KEY_COUNTRY),
@@ -163,7 +163,7 @@ fun DrawerContent(webView: WebView) {
                 ) {
                     // Each row's remembered callback is tied to its position in this loop, so the
                     // list order must stay fixed.
-                    lableItems.forEach { item ->
+                    labelItems.forEach { item ->
                         // Toggles the layer on the map and persists the new state
                         val onSelect = remember(context, item, webView) {
                             {

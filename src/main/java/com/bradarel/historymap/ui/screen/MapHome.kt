@@ -89,7 +89,7 @@ import kotlinx.coroutines.launch
 // 地图主界面，整合地图显示、底部面板及导航功能
 @Composable
 fun MapHomeScreen(
-    onWebViewCreatedx: (android.webkit.WebView) -> Unit
+    onWebViewCreated: (android.webkit.WebView) -> Unit
 ) {
     // 上下文对象，用于访问资源
     val context = LocalContext.current
@@ -121,8 +121,8 @@ fun MapHomeScreen(
     // 获取应用版本信息
     val versionInfo = Utils.getAppVersionInfo(context)
     // 提取版本名称和版本号
-    val versionName = versionInfo.first
-    val versionCode = versionInfo.second
+    val versionCode = versionInfo.first
+    val versionName = versionInfo.second
 
     // 当前选中的底部导航栏选项
     var selectedTab by remember { mutableIntStateOf(0) }
@@ -433,7 +433,7 @@ fun MapHomeScreen(
                     WebApi.webView = createdWebView
                     
                     // 通知调用方 WebView 已创建
-                    onWebViewCreatedx(createdWebView)
+                    onWebViewCreated(createdWebView)
                     
                     // 处理分享数据中的跳转请求
                     val currentShareData = WebApi.shareData

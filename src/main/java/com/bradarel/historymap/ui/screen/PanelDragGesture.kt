@@ -48,18 +48,18 @@ suspend fun PointerInputScope.detectPanelDrag(velocityTracker: VelocityTracker, 
                     val height = panelHeightValue.floatValue
                     val tabIndex = selectedTabIndex.intValue
                     // Tabs missing from the maps fall back to min 200, max 600 and adjusted 400.
-                    val minHPx = minHeights[tabIndex]?.value ?: 200f
-                    val maxHPx = maxHeights[tabIndex]?.value ?: 600f
-                    val adjustedHPx = adjustedPanelHeights[tabIndex]?.value ?: 400f
+                    val minHeightDp = minHeights[tabIndex]?.value ?: 200f
+                    val maxHeightDp = maxHeights[tabIndex]?.value ?: 600f
+                    val adjustedHeightDp = adjustedPanelHeights[tabIndex]?.value ?: 400f
                     val velocityThreshold = with(dragDensity) { 100.dp.toPx() }
                     val targetHeight = when {
                         // A fling faster than the threshold collapses to the min height when
                         // moving down and expands to the max when moving up; slower releases go to
                         // the nearest of the three heights, and ties favour the adjusted height
                         // because the sort is stable.
-                        velocity >= velocityThreshold -> minHPx
-                        velocity <= -velocityThreshold -> maxHPx
-                        else -> listOf(adjustedHPx, minHPx, maxHPx).sortedWith(compareBy { kotlin.math.abs(it - height) }).first()
+                        velocity >= velocityThreshold -> minHeightDp
+                        velocity <= -velocityThreshold -> maxHeightDp
+                        else -> listOf(adjustedHeightDp, minHeightDp, maxHeightDp).sortedWith(compareBy { kotlin.math.abs(it - height) }).first()
                     }
                     coroutineScope.launch {
                         animate(panelHeightValue.floatValue, targetHeight) { value, _ -> panelHeightValue.floatValue = value }
@@ -106,9 +106,9 @@ suspend fun PointerInputScope.detectPanelDrag(velocityTracker: VelocityTracker, 
                     val delta = with(dragDensity) { (-dragAmount.y).toDp() }.value
                     val newHeight = panelHeightValue.floatValue + delta
                     val tabIndex = selectedTabIndex.intValue
-                    val minHPx = minHeights[tabIndex]?.value ?: 200f
-                    val maxHPx = maxHeights[tabIndex]?.value ?: 600f
-                    panelHeightValue.floatValue = newHeight.coerceIn(minHPx, maxHPx)
+                    val minHeightDp = minHeights[tabIndex]?.value ?: 200f
+                    val maxHeightDp = maxHeights[tabIndex]?.value ?: 600f
+                    panelHeightValue.floatValue = newHeight.coerceIn(minHeightDp, maxHeightDp)
                 }
             }
         )

@@ -238,10 +238,9 @@ fun SplashTransitionScreen(
                             scaleX = iconScale.value * iconExitScale.value
                             scaleY = iconScale.value * iconExitScale.value
                             alpha = iconAlpha.value * iconExitAlpha.value
-                            val ep = iconExitOffsetY.value
                             // translationY takes pixels. Multiplying by density treats 340 as dp,
                             // for example 1020px at density 3.
-                            translationY = ep * density
+                            translationY = iconExitOffsetY.value * density
                             shadowElevation = 8f
                         },
                 )
@@ -369,10 +368,10 @@ private fun SplashBackgroundWithReveal(
             val maxRevealRadius = diagonal / 2f * bgRevealProgress
 
             // 不规则多边形洞
-            val sides2 = 72
+            val sides = 72
             revealPath.reset()
-            for (i in 0..sides2) {
-                val angle = (i.toFloat() / sides2) * 2f * PI.toFloat()
+            for (i in 0..sides) {
+                val angle = (i.toFloat() / sides) * 2f * PI.toFloat()
                 // The phase moves with progress, so the edge wobbles while the hole grows.
                 val irregularity = 0.02f * sin(angle * 5f + bgRevealProgress * 3f)
                 val r = maxRevealRadius * (1f + irregularity)

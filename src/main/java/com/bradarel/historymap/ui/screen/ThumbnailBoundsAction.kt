@@ -36,13 +36,12 @@ internal class ThumbnailBoundsAction(
 
     // Prefers the saved file, then the thumbnail, then the original URL.
     private fun getImageUrl(): String {
-        val thumbnailUrl = if (task.savedPath.isNotEmpty()) {
+        return if (task.savedPath.isNotEmpty()) {
             task.savedPath
         } else if (task.thumbnailUrl.isNotEmpty()) {
             task.thumbnailUrl
         } else {
             task.url
         }
-        return thumbnailUrl
     }
 }

@@ -57,11 +57,11 @@ fun WebViewScreen(url: String, onWebViewCreated: (WebView) -> Unit, onWebViewCli
                 settings.allowFileAccessFromFileURLs = false
                 (context as? MainActivity)?.let { addJavascriptInterface(it, "\$androidHandler") }
 
-                this.setOnTouchListener { v, p ->
-                    gestureDetector.onTouchEvent(p)
-                    if (p.action == MotionEvent.ACTION_UP) {
+                this.setOnTouchListener { view, event ->
+                    gestureDetector.onTouchEvent(event)
+                    if (event.action == MotionEvent.ACTION_UP) {
                         // Report the click for accessibility services.
-                        v.performClick()
+                        view.performClick()
                     }
                     // The detector only observes touches; returning false leaves scrolling and
                     // zooming to the WebView.

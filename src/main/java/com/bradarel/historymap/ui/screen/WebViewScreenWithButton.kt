@@ -67,7 +67,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun WebViewScreenWithButton(
-    onWebViewCreatedx: (WebView) -> Unit
+    onWebViewCreated: (WebView) -> Unit
 ) {
 
     val context = LocalContext.current
@@ -119,7 +119,7 @@ fun WebViewScreenWithButton(
 
         WebViewScreen(url = GlobalConfig.uriIndex, onWebViewCreated = { createdWebView ->
             webView = createdWebView
-            onWebViewCreatedx(createdWebView)
+            onWebViewCreated(createdWebView)
             // Announcements are fetched once per WebView creation and use Api.year, not the slider
             // year. An empty response leaves the marquee hidden.
             Api.getAnnos(context, Api.getYear()) { resp ->
@@ -203,7 +203,7 @@ fun WebViewScreenWithButton(
                 contentAlignment = Alignment.Center
             ) {
                 // 提前定义好菜单点击时的外部动作
-                val listItem = listOf(
+                val menuItems = listOf(
                     MenuItem("反馈", Icons.Default.EditNote) {
                         showFanMenu.value = false
                         showFeedback.value = true
@@ -211,7 +211,7 @@ fun WebViewScreenWithButton(
                     MenuItem("旋转", Icons.Default.ScreenRotation) {
                         // Rotate is the only item that leaves the menu open. It does nothing while
                         // webView is null.
-                        webView?.let { WebApi.roate(it) }
+                        webView?.let { WebApi.rotate(it) }
                     },
                     MenuItem("穿梭", Icons.Default.History) {
                         showFanMenu.value = false
@@ -222,7 +222,7 @@ fun WebViewScreenWithButton(
                         showLayers.value = true
                     }
                 )
-                FanMenu(menuItems = listItem)
+                FanMenu(menuItems = menuItems)
             }
         }
         //底部年份滑动条

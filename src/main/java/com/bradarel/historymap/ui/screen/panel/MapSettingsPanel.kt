@@ -167,7 +167,7 @@ fun MapSettingsContent(
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            FilledTonalIconButton(onClick = { webView?.let { WebApi.roate(it) } }, content = singletons.rotateIcon)
+            FilledTonalIconButton(onClick = { webView?.let { WebApi.rotate(it) } }, content = singletons.rotateIcon)
             FilledTonalIconButton(onClick = { webView?.let { WebApi.flip3d(it) } }) {
                 Icon(
                     painterResource(if (is3D) R.drawable.two_d else R.drawable._d_rotation),
