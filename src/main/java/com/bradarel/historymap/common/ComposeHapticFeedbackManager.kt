@@ -3,6 +3,8 @@ package com.bradarel.historymap.common
 import android.content.Context
 import android.os.Build
 import android.os.VibrationEffect
+import android.os.Vibrator
+import android.view.HapticFeedbackConstants
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
@@ -13,17 +15,17 @@ import androidx.compose.ui.platform.LocalView
  */
 fun resolveHapticConstant(type: HapticType): Int {
     // VIRTUAL_KEY and LONG_PRESS always map directly; every other type is used only from the SDK
-    // level checked beside it, and on older systems falls back to 0, the long-press value.
+    // level checked beside it, and on older systems falls back to LONG_PRESS (0).
     return when (type) {
-        HapticType.VIRTUAL_KEY -> 1
-        HapticType.LONG_PRESS -> 0
-        HapticType.TOGGLE_ON -> if (Build.VERSION.SDK_INT >= 34) 21 else 0
-        HapticType.TOGGLE_OFF -> if (Build.VERSION.SDK_INT >= 34) 22 else 0
-        HapticType.CONFIRM -> if (Build.VERSION.SDK_INT >= 30) 16 else 0
-        HapticType.REJECT -> if (Build.VERSION.SDK_INT >= 30) 17 else 0
-        HapticType.SEGMENT_TICK -> if (Build.VERSION.SDK_INT >= 34) 26 else 0
-        HapticType.SEGMENT_FREQUENT_TICK -> if (Build.VERSION.SDK_INT >= 34) 27 else 0
-        HapticType.GESTURE_THRESHOLD_ACTIVATE -> if (Build.VERSION.SDK_INT >= 34) 23 else 0
+        HapticType.VIRTUAL_KEY -> HapticFeedbackConstants.VIRTUAL_KEY
+        HapticType.LONG_PRESS -> HapticFeedbackConstants.LONG_PRESS
+        HapticType.TOGGLE_ON -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) HapticFeedbackConstants.TOGGLE_ON else HapticFeedbackConstants.LONG_PRESS
+        HapticType.TOGGLE_OFF -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) HapticFeedbackConstants.TOGGLE_OFF else HapticFeedbackConstants.LONG_PRESS
+        HapticType.CONFIRM -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.LONG_PRESS
+        HapticType.REJECT -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS
+        HapticType.SEGMENT_TICK -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) HapticFeedbackConstants.SEGMENT_TICK else HapticFeedbackConstants.LONG_PRESS
+        HapticType.SEGMENT_FREQUENT_TICK -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) HapticFeedbackConstants.SEGMENT_FREQUENT_TICK else HapticFeedbackConstants.LONG_PRESS
+        HapticType.GESTURE_THRESHOLD_ACTIVATE -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) HapticFeedbackConstants.GESTURE_THRESHOLD_ACTIVATE else HapticFeedbackConstants.LONG_PRESS
     }
 }
 
@@ -61,13 +63,13 @@ fun rememberHapticFeedbackManager(): (HapticType) -> Unit {
                     // 然后，在此基础上附加一个短暂的、强度为最大的震动，以增强体感
                     try {
                         // 根据API level获取正确的Vibrator Service
-                        val vibrator = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+                        val vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             // A null service or any error in this block is swallowed, leaving only
                             // the standard feedback.
-                            context.getSystemService(android.os.Vibrator::class.java)
+                            context.getSystemService(Vibrator::class.java)
                         } else {
                             @Suppress("DEPRECATION")
-                            context.getSystemService(Context.VIBRATOR_SERVICE) as android.os.Vibrator
+                            context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                         }
 
                         // The extra pulse is 30 ms at amplitude 255, the maximum; devices without

@@ -18,7 +18,7 @@ object SettingsManager {
      * 获取SharedPreferences实例
      */
     fun getPreferences(context: Context): SharedPreferences {
-        return context.getSharedPreferences(GlobalConfig.PREFS_NAME, android.content.Context.MODE_PRIVATE)
+        return context.getSharedPreferences(GlobalConfig.PREFS_NAME, Context.MODE_PRIVATE)
     }
 
     /**

@@ -294,7 +294,7 @@ class DownloadManager private constructor(private val context: Context) {
 
     suspend fun updateTaskStatus(taskId: String, status: DownloadStatus, error: Throwable? = null) {
         val task = tasks[taskId] ?: return
-        // A call with no error sets errorMessage to null, clearing any earlier message.
+        // A call with no error sets error to null, clearing any earlier message.
         val updatedTask = task.copy(status = status, error = error?.message)
         dao.update(updatedTask)
         tasks[taskId] = updatedTask

@@ -175,7 +175,7 @@ class DownloadService(
             }
             
             // 生成文件名（优先使用任务标记的文件类型，否则默认为 jpg）
-            val ext = task.tag?.takeIf { it.isNotEmpty() } ?: "jpg"
+            val ext = task.tag.takeIf { it.isNotEmpty() } ?: "jpg"
             val fileName = "${task.id}.$ext"
             val file = File(downloadDir, fileName)
             

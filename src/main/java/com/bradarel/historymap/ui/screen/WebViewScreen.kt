@@ -20,10 +20,6 @@ import com.bradarel.historymap.MainActivity
 import com.bradarel.historymap.common.GlobalConfig
 import com.bradarel.historymap.common.Utils
 import java.io.InputStream
-import kotlin.text.replace
-import kotlin.text.replaceFirst
-import kotlin.text.startsWith
-import kotlin.text.substringBefore
 
 @Composable
 fun WebViewScreen(url: String, onWebViewCreated: (WebView) -> Unit, onWebViewClicked: () -> Unit = {}) {
@@ -89,7 +85,7 @@ fun WebViewScreen(url: String, onWebViewCreated: (WebView) -> Unit, onWebViewCli
                         // becomes the text "null", matches no prefix and falls through to the
                         // default handling.
                         val url = request?.url.toString().substringBefore("?")
-                        Log.d("WebView", "拦截请求: $url")
+                        Log.d(GlobalConfig.logTagWebView, "拦截请求: $url")
 
                         // 地图资源不拦截，交由默认处理
                         if (url.contains(GlobalConfig.mapPath) || url.contains(GlobalConfig.mapPath3d)) {
@@ -109,7 +105,7 @@ fun WebViewScreen(url: String, onWebViewCreated: (WebView) -> Unit, onWebViewCli
                                 localUrl = localUrl.replaceFirst("rawfile/explore/explore", "rawfile/explore")
                             }
 
-                            Log.d("WebView", "加载的本地文件路径 url: $localUrl")
+                            Log.d(GlobalConfig.logTagWebView, "加载的本地文件路径 url: $localUrl")
                             val assets = context.assets
                             try {
                                 val inputStream: InputStream = assets.open(localUrl)
@@ -117,7 +113,7 @@ fun WebViewScreen(url: String, onWebViewCreated: (WebView) -> Unit, onWebViewCli
                                 // Every asset is declared UTF-8, including binary types.
                                 return WebResourceResponse(mimeType, "UTF-8", inputStream)
                             } catch (e: Exception) {
-                                Log.e("WebView", "未找到文件: $localUrl", e)
+                                Log.e(GlobalConfig.logTagWebView, "未找到文件: $localUrl", e)
                                 // Returning null makes the WebView load the request normally
                                 // instead of serving a local file.
                                 return null

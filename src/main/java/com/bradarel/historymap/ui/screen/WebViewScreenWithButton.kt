@@ -270,11 +270,9 @@ fun WebViewScreenWithButton(
                                 `ComposableSingletons$TimeSettingsContentKt`.minusIcon()
                             }
 
-                            // This label is fixed text, not read from GlobalConfig.yearMin. Keep
-                            // it in step if the range changes. The "1948" label beside the plus
-                            // button follows the same rule for GlobalConfig.yearMax.
+                            // The range's ends label the step buttons.
                             Text(
-                                text = "-7000",
+                                text = "${GlobalConfig.yearMin}",
                                 style = MaterialTheme.typography.bodyMedium,
                                 color = MaterialTheme.colorScheme.onSurface,
                             )
@@ -307,7 +305,7 @@ fun WebViewScreenWithButton(
                             }
 
                             Text(
-                                text = "1948",
+                                text = "${GlobalConfig.yearMax}",
                                 style = MaterialTheme.typography.bodyMedium,
                                 color = MaterialTheme.colorScheme.onSurface,
                             )
