@@ -10,7 +10,6 @@ import com.bradarel.historymap.ui.theme.AnimationTokens
 
 import kotlinx.coroutines.CoroutineScope
 
-// --- Nav indicator animation ---
 suspend fun CoroutineScope.animateNavIndicator(navIndicatorOffset: Animatable<Float, AnimationVector1D>, navItemWidthPx: MutableFloatState, selectedTabIndex: MutableIntState) {
         // The negated comparison makes zero, negative and NaN widths all return early, so the
         // indicator is never sent to a meaningless offset.

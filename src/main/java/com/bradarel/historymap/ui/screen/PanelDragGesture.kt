@@ -16,7 +16,6 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// --- Drag logic ---
 suspend fun PointerInputScope.detectPanelDrag(velocityTracker: VelocityTracker, isDragging: MutableState<Boolean>, isHorizontalDrag: MutableState<Boolean?>, cumulativeDragX: MutableFloatState, cumulativeDragY: MutableFloatState, isWideScreen: Boolean, panelWidth: Float, boxMaxWidth: Float, coroutineScope: CoroutineScope, minHeights: Map<Int, Dp>, maxHeights: Map<Int, Dp>, adjustedPanelHeights: Map<Int, Dp>, dragDensity: Density, horizontalOffset: State<Dp>, isPanelOnLeft: MutableState<Boolean>, horizontalOffsetAnimatable: Animatable<Float, AnimationVector1D>, panelHeightValue: MutableFloatState, selectedTabIndex: MutableIntState) {
         detectDragGestures(
             onDragStart = {
