@@ -55,48 +55,48 @@ public class DownloadDatabase_Impl : DownloadDatabase() {
       }
 
       public override fun onValidateSchema(connection: SQLiteConnection): ValidationResult {
-        val _columnsDownloadTasks: MutableMap<String, TableInfo.Column> = mutableMapOf()
+        val _columnsDownloadTask: MutableMap<String, TableInfo.Column> = mutableMapOf()
         // Third argument is NOT NULL; fourth is the position in the primary key, 1 for id and 0
         // for non-key columns.
-        _columnsDownloadTasks.put("id", TableInfo.Column("id", "TEXT", true, 1, null,
+        _columnsDownloadTask.put("id", TableInfo.Column("id", "TEXT", true, 1, null,
             TableInfo.CREATED_FROM_ENTITY))
-        _columnsDownloadTasks.put("url", TableInfo.Column("url", "TEXT", true, 0, null,
+        _columnsDownloadTask.put("url", TableInfo.Column("url", "TEXT", true, 0, null,
             TableInfo.CREATED_FROM_ENTITY))
-        _columnsDownloadTasks.put("title", TableInfo.Column("title", "TEXT", true, 0, null,
+        _columnsDownloadTask.put("title", TableInfo.Column("title", "TEXT", true, 0, null,
             TableInfo.CREATED_FROM_ENTITY))
-        _columnsDownloadTasks.put("subtitle", TableInfo.Column("subtitle", "TEXT", true, 0, null,
+        _columnsDownloadTask.put("subtitle", TableInfo.Column("subtitle", "TEXT", true, 0, null,
             TableInfo.CREATED_FROM_ENTITY))
-        _columnsDownloadTasks.put("thumbnailUrl", TableInfo.Column("thumbnailUrl", "TEXT", true, 0,
+        _columnsDownloadTask.put("thumbnailUrl", TableInfo.Column("thumbnailUrl", "TEXT", true, 0,
             null, TableInfo.CREATED_FROM_ENTITY))
-        _columnsDownloadTasks.put("savedPath", TableInfo.Column("savedPath", "TEXT", true, 0, null,
+        _columnsDownloadTask.put("savedPath", TableInfo.Column("savedPath", "TEXT", true, 0, null,
             TableInfo.CREATED_FROM_ENTITY))
-        _columnsDownloadTasks.put("totalSize", TableInfo.Column("totalSize", "INTEGER", true, 0,
+        _columnsDownloadTask.put("totalSize", TableInfo.Column("totalSize", "INTEGER", true, 0,
             null, TableInfo.CREATED_FROM_ENTITY))
-        _columnsDownloadTasks.put("downloadedSize", TableInfo.Column("downloadedSize", "INTEGER",
+        _columnsDownloadTask.put("downloadedSize", TableInfo.Column("downloadedSize", "INTEGER",
             true, 0, null, TableInfo.CREATED_FROM_ENTITY))
-        _columnsDownloadTasks.put("status", TableInfo.Column("status", "TEXT", true, 0, null,
+        _columnsDownloadTask.put("status", TableInfo.Column("status", "TEXT", true, 0, null,
             TableInfo.CREATED_FROM_ENTITY))
-        _columnsDownloadTasks.put("createTime", TableInfo.Column("createTime", "INTEGER", true, 0,
+        _columnsDownloadTask.put("createTime", TableInfo.Column("createTime", "INTEGER", true, 0,
             null, TableInfo.CREATED_FROM_ENTITY))
-        _columnsDownloadTasks.put("tag", TableInfo.Column("tag", "TEXT", true, 0, null,
+        _columnsDownloadTask.put("tag", TableInfo.Column("tag", "TEXT", true, 0, null,
             TableInfo.CREATED_FROM_ENTITY))
-        _columnsDownloadTasks.put("error", TableInfo.Column("error", "TEXT", false, 0, null,
+        _columnsDownloadTask.put("error", TableInfo.Column("error", "TEXT", false, 0, null,
             TableInfo.CREATED_FROM_ENTITY))
-        val _foreignKeysDownloadTasks: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
-        val _indicesDownloadTasks: MutableSet<TableInfo.Index> = mutableSetOf()
-        val _infoDownloadTasks: TableInfo = TableInfo("download_task", _columnsDownloadTasks,
-            _foreignKeysDownloadTasks, _indicesDownloadTasks)
+        val _foreignKeysDownloadTask: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
+        val _indicesDownloadTask: MutableSet<TableInfo.Index> = mutableSetOf()
+        val _infoDownloadTask: TableInfo = TableInfo("download_task", _columnsDownloadTask,
+            _foreignKeysDownloadTask, _indicesDownloadTask)
         // Compares against the table actually on disk. Any difference in type, nullability, key,
         // foreign key or index fails here, and Room refuses to open with the Expected/Found text.
-        val _existingDownloadTasks: TableInfo = TableInfo.read(connection, "download_task")
-        if (!_infoDownloadTasks.equals(_existingDownloadTasks)) {
+        val _existingDownloadTask: TableInfo = TableInfo.read(connection, "download_task")
+        if (!_infoDownloadTask.equals(_existingDownloadTask)) {
           return ValidationResult(false, """
                |download_task(com.bradarel.historymap.download.DownloadTask).
                | Expected:
-               |""".trimMargin() + _infoDownloadTasks + """
+               |""".trimMargin() + _infoDownloadTask + """
                |
                | Found:
-               |""".trimMargin() + _existingDownloadTasks)
+               |""".trimMargin() + _existingDownloadTask)
         }
         return ValidationResult(true, null)
       }

@@ -4,8 +4,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
-class DownloadEventBus(
-) {
+class DownloadEventBus {
     /**
      * With no replay or buffer, emit suspends until every current subscriber takes the value. An
      * event emitted while nobody collects is lost.

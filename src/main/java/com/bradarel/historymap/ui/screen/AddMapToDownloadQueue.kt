@@ -12,14 +12,14 @@ suspend fun addMapToDownloadQueue(
     context: Context
 ) {
     // Falls back to the full image URL as the thumbnail when the result has no thumbnail URL.
-    val r = downloadManager.addDownloadTask(
+    val addResult = downloadManager.addDownloadTask(
         result.imageUrl,
         result.name,
         result.site,
         if (result.thumbUrl.isNotEmpty()) result.thumbUrl else result.imageUrl
     )
     // Any other status shows no toast.
-    when (r.status) {
+    when (addResult.status) {
         "added" -> Toast.makeText(context, "已添加到下载队列", Toast.LENGTH_SHORT).show()
         "duplicate" -> Toast.makeText(context, "该地图已在下载队列中", Toast.LENGTH_SHORT).show()
     }

@@ -12,14 +12,14 @@ suspend fun addMapToDownloadQueueFromGrid(
     context: Context
 ) {
     // Uses the full image as the thumbnail when thumbUrl is empty.
-    val r = downloadManager.addDownloadTask(
+    val addResult = downloadManager.addDownloadTask(
         result.imageUrl,
         result.name,
         result.site,
         if (result.thumbUrl.isNotEmpty()) result.thumbUrl else result.imageUrl
     )
     // Statuses other than added and duplicate show no message.
-    when (r.status) {
+    when (addResult.status) {
         "added" -> Toast.makeText(context, "已添加到下载队列", Toast.LENGTH_SHORT).show()
         "duplicate" -> Toast.makeText(context, "该地图已在下载队列中", Toast.LENGTH_SHORT).show()
     }

@@ -107,32 +107,16 @@ fun DrawerContent(webView: WebView) {
                     // webView so the callbacks stay stable between recompositions.
                     val mapItems = listOf(
                         BottomMapItem(R.drawable.layer_base_light, "简易底图", "仅展示陆地边界以及海洋", onSelect = remember(webView) {
-                            {
-                                if (webView != null) {
-                                    WebApi.changeBaseLayer(webView, "GNOSIS_WORLD_LIGHT")
-                                }
-                            }
+                            { WebApi.changeBaseLayer(webView, "GNOSIS_WORLD_LIGHT") }
                         }),
                         BottomMapItem(R.drawable.layer_base_dark, "暗色底图", "调低对比度，适合深夜查看的底图", onSelect = remember(webView) {
-                            {
-                                if (webView != null) {
-                                    WebApi.changeBaseLayer(webView, "GNOSIS_WORLD_DARK")
-                                }
-                            }
+                            { WebApi.changeBaseLayer(webView, "GNOSIS_WORLD_DARK") }
                         }),
                         BottomMapItem(R.drawable.layer_watercolor, "基础底图", "简易底图的手绘彩色版", onSelect = remember(webView) {
-                            {
-                                if (webView != null) {
-                                    WebApi.changeBaseLayer(webView, "WATERCOLOR")
-                                }
-                            }
+                            { WebApi.changeBaseLayer(webView, "WATERCOLOR") }
                         }),
                         BottomMapItem(R.drawable.layer_bingcn, "道路底图", "以当代城市道路为基础的底图", onSelect = remember(webView) {
-                            {
-                                if (webView != null) {
-                                    WebApi.changeBaseLayer(webView, "BINGCN")
-                                }
-                            }
+                            { WebApi.changeBaseLayer(webView, "BINGCN") }
                         }),
                         BottomMapItem(R.drawable.layer_satellite, "卫星底图", "以卫星遥感图片为基础的底图", onSelect = remember(webView) {
                             { WebApi.changeBaseLayer(webView, "GNOSIS_SATELLITE") }
